@@ -101,12 +101,12 @@ public final class CarSelectCanvas extends Canvas
 		cameraTranslation = new float[3];
 		// Two pivots per car model: index i/2 is the model and i%2 the copy, so model 3 owns
 		// pivots 6 and 7. The other per-pivot arrays use the same indexing.
-		carBodyMeshes = new Mesh[Street.getInstance().carModels.length*2];
-		carAltMeshes = new Mesh[Street.getInstance().carModels.length*2];
+		carBodyMeshes = new Mesh[Street.getInstance().carNames.length*2];
+		carAltMeshes = new Mesh[Street.getInstance().carNames.length*2];
 		labels = new String[150];
 		Runtime runtime = Runtime.getRuntime();
 		carGroup = new Group();
-		carPivots = new Group[Street.getInstance().carModels.length*2];
+		carPivots = new Group[Street.getInstance().carNames.length*2];
 		speedLevels = new int[]{2, 3, 3, 4, 5};
 		handlingLevels = new int[] {1, 2, 3, 3, 5};
 		brakeLevels = new int[] {2, 2, 2, 3, 5};
@@ -135,10 +135,10 @@ public final class CarSelectCanvas extends Canvas
 		camera.setPerspective(55, (float)0.8, (float)1, (float)200.0);
 		scene.setActiveCamera(camera);
 
-		for(int i=0;i<Street.getInstance().carModels.length*2;i++){
+		for(int i=0;i<Street.getInstance().carNames.length*2;i++){
 			carPivots[i] = new Group();
 			// Each model file is loaded once per pivot, so the two copies never share nodes.
-			World carModelGroup = (World)Loader.load((new StringBuffer()).append("/res/cars/").append(Street.getInstance().carModels[i/2]).append(".m3g").toString())[0];
+			World carModelGroup = (World)Loader.load((new StringBuffer()).append("/res/cars/").append(Street.getInstance().carNames[i/2]).append(".m3g").toString())[0];
 			// Model 4 has body and alternate node ids swapped (22 and 12). Model 2 gets no
 			// alternate mesh, so its entry stays null.
 			if(i/2 != 4)
@@ -167,7 +167,7 @@ public final class CarSelectCanvas extends Canvas
 				carPivots[i].setTranslation(0.0f, 0.0f, 0.4f);
 			}
 			// первые 100 байт файла текстуры пропускаются
-			stream = getClass().getResourceAsStream("/res/cars/"+Street.getInstance().carTextures[i/2]+"_.png");
+			stream = getClass().getResourceAsStream("/res/cars/"+Street.getInstance().carImageNames[i/2]+"_.png");
 			buffer = new byte[stream.available()];
 			stream.read(buffer);
 			// The image is decoded from the bytes after the first 100.
@@ -197,7 +197,7 @@ public final class CarSelectCanvas extends Canvas
 		try
 		{
 			// Text file name is "/text" plus the current language code plus ".txt", read as UTF-8.
-			stream = getClass().getResourceAsStream((new StringBuffer()).append("/text").append(Street.getInstance().languageCodes[Street.getInstance().language]).append(".txt").toString());
+			stream = getClass().getResourceAsStream((new StringBuffer()).append("/text").append(Street.getInstance().languageCodes[Street.getInstance().languageIndex]).append(".txt").toString());
 			buffer = new byte[stream.available()];
 			stream.read(buffer);
 			textBuffer = new StringBuffer(new String(buffer, "UTF-8"));
@@ -290,10 +290,10 @@ public final class CarSelectCanvas extends Canvas
 			if(Street.getInstance().selectedCar > 0)
 				Street.getInstance().selectedCar--;
 			else
-				Street.getInstance().selectedCar = Street.getInstance().carModels.length-1;
+				Street.getInstance().selectedCar = Street.getInstance().carNames.length-1;
 		}
 		else{
-			if(Street.getInstance().selectedCar < Street.getInstance().carModels.length - 1)
+			if(Street.getInstance().selectedCar < Street.getInstance().carNames.length - 1)
 				Street.getInstance().selectedCar++;
 			else
 				Street.getInstance().selectedCar = 0;
@@ -357,7 +357,7 @@ public final class CarSelectCanvas extends Canvas
 		g.drawImage(arrowRightIcon, 164, 103, Graphics.TOP|Graphics.LEFT);
 		// Unlock flags are offset by 2 from the car index. Zero shows the lock, and only 1 lets
 		// the race start.
-		if(CarProgress.getInstance().unlocked[Street.getInstance().selectedCar + 2] == 0)
+		if(SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 0)
 			g.drawImage(lockIcon, getWidth() / 2, getHeight() / 2, Graphics.TOP|Graphics.HCENTER);
 		g.drawImage(statsIcon, getWidth() / 2, 42, Graphics.TOP|Graphics.HCENTER);
 		g.drawImage(selectIcon,getWidth() / 2, 10, Graphics.TOP|Graphics.HCENTER);
@@ -410,11 +410,11 @@ public final class CarSelectCanvas extends Canvas
 		}
 
 		// 53 is KEY_NUM5.
-		if((keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) && CarProgress.getInstance().unlocked[Street.getInstance().selectedCar + 2] == 1){
-			Street.getInstance().startRace();
+		if((keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) && SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 1){
+			Street.getInstance().showMenuScreen();
 		}
 		if(keyCode == -6){
-			Street.getInstance().showMainMenu();
+			Street.getInstance().showSelectScreen();
 		}
 	}
 

@@ -95,7 +95,7 @@ public final class GarageCanvas extends Canvas {
 	 * Throws on any missing resource; the constructor catches it, leaving later fields unset.
 	 */
 	private void loadScene() throws Exception {
-		Street.getInstance().carIndex = 0;
+		Street.getInstance().selectedCar = 0;
 		
 		graphics3D = Graphics3D.getInstance();
 
@@ -155,7 +155,7 @@ public final class GarageCanvas extends Canvas {
 		}
 		groups[0].setRenderingEnable(true);
 		groups[1].setRenderingEnable(true);
-		Street.getInstance().carIndex = 0;
+		Street.getInstance().selectedCar = 0;
 		// The table is looked up after the car loop, in the garage world rather than a car world.
 		tableMesh = (Mesh) world.find(12);
 
@@ -260,15 +260,15 @@ public final class GarageCanvas extends Canvas {
 	private void switchCar(int direction) {
 		try {
 			if (direction == 0) {
-				if (Street.getInstance().carIndex > 0) {
-					Street.getInstance().carIndex--;
+				if (Street.getInstance().selectedCar > 0) {
+					Street.getInstance().selectedCar--;
 				} else {
-					Street.getInstance().carIndex = Street.getInstance().carNames.length - 1;
+					Street.getInstance().selectedCar = Street.getInstance().carNames.length - 1;
 				}
-			} else if (Street.getInstance().carIndex < Street.getInstance().carNames.length - 1) {
-				Street.getInstance().carIndex++;
+			} else if (Street.getInstance().selectedCar < Street.getInstance().carNames.length - 1) {
+				Street.getInstance().selectedCar++;
 			} else {
-				Street.getInstance().carIndex = 0;
+				Street.getInstance().selectedCar = 0;
 			}
 			// Both old copies are removed before new groups are built, so only one car is shown.
 			carGroup.removeChild(groups[0]);
@@ -277,13 +277,13 @@ public final class GarageCanvas extends Canvas {
 				groups[i] = new Group();
 
 				World carWorld = ((World) Loader.load("/res/cars/"
-						+ Street.getInstance().carNames[Street.getInstance().carIndex] + ".m3g")[0]);
+						+ Street.getInstance().carNames[Street.getInstance().selectedCar] + ".m3g")[0]);
 
-				if(Street.getInstance().carIndex != 4)
+				if(Street.getInstance().selectedCar != 4)
 					carBodyMeshes[i] = (Mesh) carWorld.find(12);
 				else carBodyMeshes[i] = (Mesh) carWorld.find(22);
 
-				if(Street.getInstance().carIndex != 2) {
+				if(Street.getInstance().selectedCar != 2) {
 					if((i / 2) != 4)
 						carInterirorMeshes[i] = (Mesh) carWorld.find(22);
 					else carInterirorMeshes[i] = (Mesh) carWorld.find(12);
@@ -303,7 +303,7 @@ public final class GarageCanvas extends Canvas {
 				}
 
 				datafile = this.getClass().getResourceAsStream(
-						"/res/cars/" + Street.getInstance().carImageNames[Street.getInstance().carIndex] + "_" + ".png");
+						"/res/cars/" + Street.getInstance().carImageNames[Street.getInstance().selectedCar] + "_" + ".png");
 				bytes = new byte[datafile.available()];
 				datafile.read(bytes);
 				carTextureImage = Image.createImage(bytes, 100, bytes.length - 100);
@@ -368,7 +368,7 @@ public final class GarageCanvas extends Canvas {
 		g.drawImage(right, getWidth() - 12, 103, Graphics.TOP | Graphics.LEFT);
 		
 		// Settings slots 2 to 6 hold each car's unlock flag; 0 means locked.
-		if(SettingsStore.getInstance().settings[Street.getInstance().carIndex+2] == 0){
+		if(SaveManager.getInstance().settings[Street.getInstance().selectedCar+2] == 0){
 			g.drawImage(unlockImage, getWidth()/2, getHeight()/2, Graphics.TOP|Graphics.HCENTER);
 		}
 
@@ -377,14 +377,14 @@ public final class GarageCanvas extends Canvas {
 		g.translate(0, -7);
 		g.drawImage(parImage, getWidth() / 2, 42, Graphics.TOP | Graphics.HCENTER);
 		g.drawImage(selectImage, getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
-		for (int i = 0; i < maxSpeed[Street.getInstance().carIndex]; i++) {
+		for (int i = 0; i < maxSpeed[Street.getInstance().selectedCar]; i++) {
 			g.drawImage(indicatorImage, getWidth() / 2 + 44 + i * indicatorImage.getWidth() - parImage.getWidth() / 2, 46, Graphics.TOP | Graphics.LEFT);
 		}
 		
-		for (int i = 0; i < acceleration[Street.getInstance().carIndex]; i++){
+		for (int i = 0; i < acceleration[Street.getInstance().selectedCar]; i++){
 			g.drawImage(indicatorImage, i * indicatorImage.getWidth() + getWidth() / 2 + 44 - parImage.getWidth() / 2, 56, Graphics.TOP | Graphics.LEFT);
 		}
-		for (int i = 0; i < handling[Street.getInstance().carIndex]; i++) {
+		for (int i = 0; i < handling[Street.getInstance().selectedCar]; i++) {
 			g.drawImage(indicatorImage, i * indicatorImage.getWidth() + getWidth() / 2 + 44 - parImage.getWidth() / 2, 66, Graphics.TOP | Graphics.LEFT);
 		}			
 		g.translate(0, 7);
@@ -402,7 +402,7 @@ public final class GarageCanvas extends Canvas {
 		if (code == -62 || code == 54) {
 			// Ignored while a switch is pending, so one press causes at most one load.
 			if(!pending) {
-				if(Street.getInstance().carIndex <2) {
+				if(Street.getInstance().selectedCar <2) {
 					pending = true;
 					mode = true;
 				}
@@ -415,7 +415,7 @@ public final class GarageCanvas extends Canvas {
 		// Previous car
 		if ((code == -61) || (code == 52)|| (code == -3)) {
 			if(!pending) {
-				if (Street.getInstance().carIndex > 0) {
+				if (Street.getInstance().selectedCar > 0) {
 					pending = true;
 					mode = false;
 				} 
@@ -429,9 +429,9 @@ public final class GarageCanvas extends Canvas {
 		// Select the car if it is unlocked
 		if (code == -26 || code == 53 || code == -5 || code == -4) {
 			// Only unlocked cars (flag 1) go on; a locked selection does nothing.
-			if(SettingsStore.getInstance().settings[Street.getInstance().carIndex + 2] == 1) Street.getInstance().showOptions();
+			if(SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 1) Street.getInstance().showMenuScreen();
 		}
 
-		if(code == -1) Street.getInstance().showMenu();
+		if(code == -1) Street.getInstance().showSelectScreen();
 	}
 }

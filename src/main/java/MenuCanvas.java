@@ -58,10 +58,10 @@ public final class MenuCanvas extends Canvas {
     setFullScreenMode(true);
     showNameCase = Street.getInstance().startInLanguage;
     languageMenuOpen = true;
-    Street.getInstance().levelNumber = GameSettings.getInstance().settings[7] + 1;
-    nameChars[0] = (char) GameSettings.getInstance().settings[29];
-    nameChars[1] = (char) GameSettings.getInstance().settings[30];
-    nameChars[2] = (char) GameSettings.getInstance().settings[31];
+    Street.getInstance().trackToLoad = SaveManager.getInstance().settings[7] + 1;
+    nameChars[0] = (char) SaveManager.getInstance().settings[29];
+    nameChars[1] = (char) SaveManager.getInstance().settings[30];
+    nameChars[2] = (char) SaveManager.getInstance().settings[31];
     playerName = new String(nameChars);
     initializing = true;
     titleMode = true;
@@ -254,7 +254,7 @@ public final class MenuCanvas extends Canvas {
       graphics.setFont(Font.getFont(32, 1, 0));
       graphics.setColor(255, 255, 255);
       graphics.setFont(Font.getFont(32, 1, 8));
-      if (GameSettings.getInstance().settings[8] == 0) {
+      if (SaveManager.getInstance().settings[8] == 0) {
         graphics.drawString(labels[16], 35, 65 + yOffset, 20);
         graphics.drawString(labels[17], 35, 77 + yOffset, 20);
         graphics.drawString(labels[18], 35, 89 + yOffset, 20);
@@ -304,7 +304,7 @@ public final class MenuCanvas extends Canvas {
       graphics.fillRect(-2, 64 + yOffset + 20 * mainCursor, 183, 20);
       graphics.setColor(255, 255, 255);
       graphics.setFont(Font.getFont(32, 1, 0));
-      if (GameSettings.getInstance().settings[10] == 1) {
+      if (SaveManager.getInstance().settings[10] == 1) {
         graphics.drawString(labels[0], 51, 65 + yOffset, 20);
       }
       else {
@@ -345,7 +345,7 @@ public final class MenuCanvas extends Canvas {
         graphics.setFont(Font.getFont(32, 1, 0));
         graphics.drawString(labels[15], 31, 65 + yOffset, 20);
         graphics.drawString(labels[29] + ": " + labels[6 + musicState], 33, 85 + yOffset, 20);
-        graphics.drawString(labels[30] + ": " + labels[6 + Street.getInstance().sortMode], 33, 105 + yOffset, 20);
+        graphics.drawString(labels[30] + ": " + labels[6 + Street.getInstance().vibrationMode], 33, 105 + yOffset, 20);
         graphics.drawString(labels[5], 33, 125 + yOffset, 20);
         graphics.drawString(labels[10], 33, 145 + yOffset, 20);
         graphics.setColor(255, 0, 0);
@@ -430,19 +430,19 @@ public final class MenuCanvas extends Canvas {
                 }
               }
               if (optionCursor == 2) {
-                if (Street.getInstance().sortMode == 0) {
-                  Street.getInstance().sortMode = 1;
+                if (Street.getInstance().vibrationMode == 0) {
+                  Street.getInstance().vibrationMode = 1;
                 }
                 else {
-                  Street.getInstance().sortMode = 0;
+                  Street.getInstance().vibrationMode = 0;
                 }
               }
               if (optionCursor == 3) {
                 if (Street.getInstance().languageIndex < 5) {
                   Street.getInstance().languageIndex++;
                 }
-                GameSettings.getInstance().settings[0] = (byte) Street.getInstance().languageIndex;
-                GameSettings.getInstance().saveSettings();
+                SaveManager.getInstance().settings[0] = (byte) Street.getInstance().languageIndex;
+                SaveManager.getInstance().saveSettings();
                 try {
                     loadText();
                   }
@@ -552,7 +552,7 @@ public final class MenuCanvas extends Canvas {
                   difficultyCursor--;
                 }
                 else {
-                  difficultyCursor = GameSettings.getInstance().settings[26] - 1;
+                  difficultyCursor = SaveManager.getInstance().settings[26] - 1;
                 }
               if (nameEditing) {
                 nameBuffer = new StringBuffer(playerName);
@@ -612,19 +612,19 @@ public final class MenuCanvas extends Canvas {
                 }
               }
               if (optionCursor == 2) {
-                if (Street.getInstance().sortMode == 0) {
-                  Street.getInstance().sortMode = 1;
+                if (Street.getInstance().vibrationMode == 0) {
+                  Street.getInstance().vibrationMode = 1;
                 }
                 else {
-                  Street.getInstance().sortMode = 0;
+                  Street.getInstance().vibrationMode = 0;
                 }
               }
               if (optionCursor == 3) {
                 if (Street.getInstance().languageIndex > 0) {
                   Street.getInstance().languageIndex--;
                 }
-                GameSettings.getInstance().settings[0] = (byte) Street.getInstance().languageIndex;
-                GameSettings.getInstance().saveSettings();
+                SaveManager.getInstance().settings[0] = (byte) Street.getInstance().languageIndex;
+                SaveManager.getInstance().saveSettings();
                 try {
                     loadText();
                   }
@@ -640,7 +640,7 @@ public final class MenuCanvas extends Canvas {
     if (key == -26 || key == 53 || key == -5 || key == -7) {
       redrawPending = true;
       if (firstRun) {
-        if (GameSettings.getInstance().settings[8] == 0) {
+        if (SaveManager.getInstance().settings[8] == 0) {
           Street.getInstance().showMenuScreen();
         }
         else {
@@ -652,9 +652,9 @@ public final class MenuCanvas extends Canvas {
           if (languageCursor < 7) {
             Street.getInstance().languageIndex = languageCursor;
           }
-          GameSettings.getInstance().settings[0] = (byte) languageCursor;
-          GameSettings.getInstance().settings[12] = 0;
-          GameSettings.getInstance().saveSettings();
+          SaveManager.getInstance().settings[0] = (byte) languageCursor;
+          SaveManager.getInstance().settings[12] = 0;
+          SaveManager.getInstance().saveSettings();
           languageMenuOpen = false;
           try {
               loadText();
@@ -688,14 +688,14 @@ public final class MenuCanvas extends Canvas {
       else if (mainMenuOpen) {
         Street.getInstance().languagePrompt = false;
         if (mainCursor == 0) {
-          Street.getInstance().splashFlag = true;
+          Street.getInstance().raceMode = true;
           Street.getInstance().showCarView();
         }
         if (mainCursor == 1) {
-          Street.getInstance().splashFlag = false;
+          Street.getInstance().raceMode = false;
           titleMode = false;
           titleShown = false;
-          Street.getInstance().splashFlag = false;
+          Street.getInstance().raceMode = false;
           Street.getInstance().showMenuScreen();
         }
         if (mainCursor == 2) {
@@ -715,17 +715,17 @@ public final class MenuCanvas extends Canvas {
       else {
         if (titleShown) {
           if (titleMode) {
-            GameSettings.getInstance().settings[10] = 0;
+            SaveManager.getInstance().settings[10] = 0;
             titleMode = false;
             titleShown = false;
-            Street.getInstance().splashFlag = true;
+            Street.getInstance().raceMode = true;
             Street.getInstance().showCarView();
           }
           else if (nameEditing) {
             nameEditing = false;
-            GameSettings.getInstance().settings[29] = (byte) nameChars[0];
-            GameSettings.getInstance().settings[30] = (byte) nameChars[1];
-            GameSettings.getInstance().settings[31] = (byte) nameChars[2];
+            SaveManager.getInstance().settings[29] = (byte) nameChars[0];
+            SaveManager.getInstance().settings[30] = (byte) nameChars[1];
+            SaveManager.getInstance().settings[31] = (byte) nameChars[2];
           }
           else if (showNameCase) {
             showNameCase = false;
@@ -733,13 +733,13 @@ public final class MenuCanvas extends Canvas {
           else if (difficultyEnabled) {
             difficultyEnabled = false;
             if (difficultyCursor == 0) {
-              GameSettings.getInstance().settings[26] = 1;
+              SaveManager.getInstance().settings[26] = 1;
             }
             if (difficultyCursor == 1) {
-              GameSettings.getInstance().settings[26] = 2;
+              SaveManager.getInstance().settings[26] = 2;
             }
             if (difficultyCursor == 2) {
-              GameSettings.getInstance().settings[26] = 3;
+              SaveManager.getInstance().settings[26] = 3;
             }
           }
           else {
@@ -748,13 +748,13 @@ public final class MenuCanvas extends Canvas {
         }
         if (optionsOpen) {
           if (optionCursor == 0) {
-            for (int i = 2; i < GameSettings.getInstance().settings.length; i++) {
-              GameSettings.getInstance().settings[i] = (byte) GameSettings.getInstance().defaultSettings[i];
+            for (int i = 2; i < SaveManager.getInstance().settings.length; i++) {
+              SaveManager.getInstance().settings[i] = (byte) SaveManager.getInstance().defaultSettings[i];
             }
-            Street.getInstance().levelNumber = GameSettings.getInstance().settings [8];
-            GameSettings.getInstance().settings[12] = 0;
-            GameSettings.getInstance().settings[0] = (byte) Street.getInstance().languageIndex;
-            GameSettings.getInstance().saveSettings();
+            Street.getInstance().trackToLoad = SaveManager.getInstance().settings [8];
+            SaveManager.getInstance().settings[12] = 0;
+            SaveManager.getInstance().settings[0] = (byte) Street.getInstance().languageIndex;
+            SaveManager.getInstance().saveSettings();
           }
           if (optionCursor == 3) {
             if (toggleFlag) {
@@ -782,40 +782,40 @@ public final class MenuCanvas extends Canvas {
           levelSelectOpen = false;
           mainMenuOpen = true;
           if (textCursor == 0) {
-            Street.getInstance().levelNumber = 1;
-            Street.getInstance().bigSprites = false;
+            Street.getInstance().trackToLoad = 1;
+            Street.getInstance().levelMode = false;
           }
           if (textCursor == 1) {
-            Street.getInstance().levelNumber = 2;
-            Street.getInstance().bigSprites = false;
+            Street.getInstance().trackToLoad = 2;
+            Street.getInstance().levelMode = false;
           }
           if (textCursor == 2) {
-            Street.getInstance().levelNumber = 3;
-            Street.getInstance().bigSprites = false;
+            Street.getInstance().trackToLoad = 3;
+            Street.getInstance().levelMode = false;
           }
           if (textCursor == 3) {
-            Street.getInstance().levelNumber = 1;
-            Street.getInstance().bigSprites = true;
+            Street.getInstance().trackToLoad = 1;
+            Street.getInstance().levelMode = true;
           }
           if (textCursor == 4) {
-            Street.getInstance().levelNumber = 2;
-            Street.getInstance().bigSprites = true;
+            Street.getInstance().trackToLoad = 2;
+            Street.getInstance().levelMode = true;
           }
           if (textCursor == 5) {
-            Street.getInstance().levelNumber = 3;
-            Street.getInstance().bigSprites = true;
+            Street.getInstance().trackToLoad = 3;
+            Street.getInstance().levelMode = true;
           }
           if (textCursor == 6) {
-            Street.getInstance().levelNumber = 1;
-            Street.getInstance().bigSprites = false;
+            Street.getInstance().trackToLoad = 1;
+            Street.getInstance().levelMode = false;
           }
           if (textCursor == 7) {
-            Street.getInstance().levelNumber = 2;
-            Street.getInstance().bigSprites = false;
+            Street.getInstance().trackToLoad = 2;
+            Street.getInstance().levelMode = false;
           }
           if (textCursor == 8) {
-            Street.getInstance().levelNumber = 3;
-            Street.getInstance().bigSprites = false;
+            Street.getInstance().trackToLoad = 3;
+            Street.getInstance().levelMode = false;
           }
         }
       }
@@ -839,13 +839,13 @@ public final class MenuCanvas extends Canvas {
       if (optionsOpen) {
         if ((optionCursor == 0) || (optionCursor == 1) || (optionCursor == 2)) {
           if (musicState == 0) {
-            Street.getInstance().sfxEnabled = true;
+            Street.getInstance().soundEnabled = true;
           }
           if (musicState == 1) {
-            Street.getInstance().sfxEnabled = false;
+            Street.getInstance().soundEnabled = false;
           }
           if (musicState == 2) {
-            Street.getInstance().sfxEnabled = false;
+            Street.getInstance().soundEnabled = false;
           }
         }
         optionsOpen = false;

@@ -19,11 +19,11 @@ public final class MenuCanvas2 extends Canvas {
 
 	public MenuCanvas2() {
 		this.setFullScreenMode(true);
-		Street.getInstance().gameOver = SaveManager.getInstance().settings[7] + 1;
+		Street.getInstance().trackToLoad = SaveManager.getInstance().settings[7] + 1;
 		if(SaveManager.getInstance().settings[8] == 1){
-			Street.getInstance().bigSprites = true;
+			Street.getInstance().levelMode = true;
 		}else {
-			Street.getInstance().bigSprites = false;
+			Street.getInstance().levelMode = false;
 		}
 		
 		Runtime.getRuntime();
@@ -99,11 +99,11 @@ public final class MenuCanvas2 extends Canvas {
 
 		graphics.setColor(255, 255, 255);
 
-		if(Street.getInstance().smallSprites) {
+		if(Street.getInstance().raceMode) {
 			graphics.setFont(Font.getFont(32, 1, 0));
-			graphics.drawString(lines[43+(Street.getInstance().gameOver-1)],  88, 70, 17);
+			graphics.drawString(lines[43+(Street.getInstance().trackToLoad-1)],  88, 70, 17);
 			graphics.setColor(130, 130, 130);
-			graphics.fillRect(10, 90 + ((Street.getInstance().gameOver-1) * 15), 159, 15);  
+			graphics.fillRect(10, 90 + ((Street.getInstance().trackToLoad-1) * 15), 159, 15);  
 
 	
 			graphics.setColor(255, 255, 255);
@@ -116,15 +116,15 @@ public final class MenuCanvas2 extends Canvas {
 		}
 
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(25, 150, Street.getInstance().gridC * 15, 10); 
+		graphics.fillRect(25, 150, Street.getInstance().loadProgress * 15, 10); 
 		graphics.setColor(0, 0, 0);
-		graphics.drawRect(25, 150, Street.getInstance().gridC * 15, 10);
+		graphics.drawRect(25, 150, Street.getInstance().loadProgress * 15, 10);
 		
 		++this.frameTick;
 		if(this.phase == 3){
 			Street.getInstance().showGameScreen();
 		}
-		if(Street.getInstance().maxLevel && this.phase >= 2){
+		if(Street.getInstance().gameRunning && this.phase >= 2){
 			Street.getInstance().resumeGame();
 		}
 		if(this.phase > 0) {

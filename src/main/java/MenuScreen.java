@@ -21,12 +21,12 @@ public final class MenuScreen extends Canvas
 	public MenuScreen()
 	{
 		setFullScreenMode(true);
-		Street.getInstance().selectedOption = 1 + SaveData.getInstance().settings[7];
+		Street.getInstance().trackToLoad = 1 + SaveManager.getInstance().settings[7];
 		// resume music if music was on before
-		if (SaveData.getInstance().settings[8] == 1) {
-			Street.getInstance().musicOn = true;
+		if (SaveManager.getInstance().settings[8] == 1) {
+			Street.getInstance().levelMode = true;
 		} else {
-			Street.getInstance().musicOn = false;
+			Street.getInstance().levelMode = false;
 		}
 		Runtime.getRuntime();
 		Image msgbg = Image.createImage(160, 110);
@@ -113,13 +113,13 @@ public final class MenuScreen extends Canvas
 		g.drawString("OK", getWidth()-31, 200 + 2, Graphics.BOTTOM | Graphics.HCENTER);
 		
 		g.setColor(0xFFFFFF);
-		if (Street.getInstance().showOptions) {
+		if (Street.getInstance().raceMode) {
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-			// Option titles start at lines[43]; selectedOption is 1-based, taken from settings[7]
+			// Option titles start at lines[43]; trackToLoad is 1-based, taken from settings[7]
 			// plus 1.
-			g.drawString(lines[43 + (Street.getInstance().selectedOption-1)], getWidth()/2, 70, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(lines[43 + (Street.getInstance().trackToLoad-1)], getWidth()/2, 70, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(130,130,130);
-			g.fillRect(18,90 +(Street.getInstance().selectedOption-1) * 15,(3*getWidth()/5) + 38,15);
+			g.fillRect(18,90 +(Street.getInstance().trackToLoad-1) * 15,(3*getWidth()/5) + 38,15);
 			g.setColor(0xFFFFFF);
 			g.drawString(lines[38], getWidth()/2, 90, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(lines[39], getWidth()/2, 105, Graphics.TOP | Graphics.HCENTER);
@@ -139,10 +139,10 @@ public final class MenuScreen extends Canvas
 		frameCount ++;
 	
 		if (state == 3) 
-			Street.getInstance().closeMenu();
+			Street.getInstance().showGameScreen();
 		
-		if (Street.getInstance().loading && state >= 2) {
-			Street.getInstance().loadStep();
+		if (Street.getInstance().gameRunning && state >= 2) {
+			Street.getInstance().resumeGame();
 		}
 		
 		// Keys only set state to 1; from then each paint advances it, so load steps run from the

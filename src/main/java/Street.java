@@ -64,7 +64,7 @@ public static Street getInstance() {
                 selectScreen.repaint();
             }
         }, 0, 40);
-        frameCount = 0;
+        loadProgress = 0;
     }
 
     public final void showMenuScreen() {
@@ -150,8 +150,8 @@ public static Street getInstance() {
                 gameScreen.repaint();
             }
         }, 0, 10);
-        frameCount = 0;
-        if (stopMusicOnResume) {
+        loadProgress = 0;
+        if (musicEnabled) {
             getInstance().stopMusic();
         }
     }
@@ -164,20 +164,28 @@ public static Street getInstance() {
     int languageIndex;
     String[] carImageNames;
     int selectedCar;
-    int frameCount;
-    int carChoice;
+    int loadProgress;
+    int trackToLoad;
     int volume;
-    int highScore;
+    int vibrationMode;
     boolean debugMode;
     boolean gameRunning;
     boolean menuActive;
     boolean vibrationEnabled;
     boolean showHelp;
     boolean pendingUpdate;
-    boolean stopMusicOnResume;
+    boolean musicEnabled;
     boolean checkedUpdate;
     boolean wasPaused;
-    boolean musicLoaded;
+    boolean languagePrompt;
+    boolean raceMode;
+    boolean levelMode;
+    boolean arcadeMode;
+    boolean firstRunFlag;
+    boolean returnFlag;
+    boolean soundTest;
+    boolean startInLanguage;
+    boolean startLevel;
 
     public void VSERV_BCI_orgApp_Start_000() {
         none = false;
@@ -186,15 +194,15 @@ public static Street getInstance() {
         languageCodes = new String[]{"eng", "rus", "cz", "grm", "esp", "pl"};
         languageIndex = 1;
         carImageNames = new String[]{"Evolution", "subaru", "350Z", "Nissan", "Gallardo"};
-        carChoice = 1;
+        trackToLoad = 1;
         volume = 60;
-        highScore = 0;
+        vibrationMode = 0;
         debugMode = false;
         vibrationEnabled = true;
         instance = this;
-        musicLoaded = true;
+        languagePrompt = true;
         languageIndex = SaveManager.getInstance().settings[0];
-        carChoice = SaveManager.getInstance().settings[8];
+        trackToLoad = SaveManager.getInstance().settings[8];
     }
 
     public final void VSERV_BCI_orgApp_Start_001() {

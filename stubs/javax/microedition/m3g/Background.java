@@ -1,0 +1,27 @@
+// Stand-in: plain JSR-184 Background.
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+    int color, modeX = 32, modeY = 32, cropX, cropY, cropWidth, cropHeight;
+    Image2D image;
+
+    public void setColor(int argb) {
+        color = argb;
+    }
+
+    public void setImage(Image2D image) {
+        this.image = image;
+    }
+
+    public void setCrop(int x, int y, int width, int height) {
+        cropX = x;
+        cropY = y;
+        cropWidth = width;
+        cropHeight = height;
+    }
+
+    public void setImageMode(int modeX, int modeY) {
+        this.modeX = modeX;
+        this.modeY = modeY;
+    }
+}
