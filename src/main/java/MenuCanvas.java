@@ -64,6 +64,7 @@ public final class MenuCanvas extends Canvas {
     nameChars[2] = (char) SaveManager.getInstance().settings[31];
     playerName = new String(nameChars);
     initializing = true;
+    musicState = Street.getInstance().musicEnabled ? 1 : 0;
     titleMode = true;
     if (Street.getInstance().startInLanguage) {
       showNameCase = true;
@@ -116,6 +117,8 @@ public final class MenuCanvas extends Canvas {
     catch (Exception exception) {
       exception.printStackTrace();
     }
+    introLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
+    creditLines = wrapText(labels[67], 132, Font.getFont(32, 1, 8));
   }
 
   private void loadResources() throws Exception {
@@ -344,7 +347,7 @@ public final class MenuCanvas extends Canvas {
         graphics.setColor(255, 255, 255);
         graphics.setFont(Font.getFont(32, 1, 0));
         graphics.drawString(labels[15], 31, 65 + yOffset, 20);
-        graphics.drawString(labels[29] + ": " + labels[6 + musicState], 33, 85 + yOffset, 20);
+        graphics.drawString(labels[29] + ": " + labels[7 - musicState], 33, 85 + yOffset, 20);
         graphics.drawString(labels[30] + ": " + labels[6 + Street.getInstance().vibrationMode], 33, 105 + yOffset, 20);
         graphics.drawString(labels[5], 33, 125 + yOffset, 20);
         graphics.drawString(labels[10], 33, 145 + yOffset, 20);

@@ -41,6 +41,8 @@ public static Street getInstance() {
     }
 
     public final void showCarView() {
+        timer.cancel();
+        timer = new Timer();
         gameScreen = null;
         selectScreen = null;
         carViewScreen = new CarViewCanvas();
@@ -55,6 +57,8 @@ public static Street getInstance() {
     static Timer timer = new Timer();
 
     public final void showSelectScreen() {
+        timer.cancel();
+        timer = new Timer();
         gameScreen = null;
         carViewScreen = null;
         selectScreen = new MenuCanvas();
@@ -68,7 +72,7 @@ public static Street getInstance() {
     }
 
     public final void showMenuScreen() {
-        timer = null;
+        timer.cancel();
         carViewScreen = null;
         selectScreen = null;
         menuScreen = new MenuCanvas2();
@@ -142,6 +146,8 @@ public static Street getInstance() {
     }
 
     public final void resumeGame() {
+        timer.cancel();
+        timer = new Timer();
         gameRunning = false;
         menuScreen = null;
         Display.getDisplay(this).setCurrent(gameScreen);
