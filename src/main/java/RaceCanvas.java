@@ -3516,9 +3516,11 @@ public final class RaceCanvas extends Canvas {
             // Head-on contact: the car stops, direction and segment are re-checked at the restored
             // position, and the edges are rebuilt so the next frame's test starts consistent. In
             // this re-check the counter-clockwise case compares against the previous segment with
-            // the sign flipped.
+            // the sign flipped. The engine stops too, since career-mode speed comes from revs and rpm.
             if (!scraping) {
                 speed = 0.0F;
+                revs = 0.0F;
+                rpm = 0;
                 if (clockwise) {
                     if ((borderLeftX[track][nextSegment] - borderLeftX[track][segment]) * cosThH
                             + (borderLeftY[track][nextSegment] - borderLeftY[track][segment]) * sinThH < 0.0) {
