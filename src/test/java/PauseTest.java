@@ -47,12 +47,7 @@ public class PauseTest {
 
     @Test
     public void b_tenCountedCrashesEndTheLevelRaceInItsKnockOutMenu() {
-        Host.key(Host.FIRE);
-        Host.await(CarViewCanvas.class);
-        Host.key(Host.FIRE);
-        Host.await(MenuCanvas2.class);
-        Host.key(Host.FIRE);
-        RaceCanvas r = Host.await(RaceCanvas.class);
+        RaceCanvas r = RaceTest.enter();
         Host.key(Host.SOFT_LEFT); // not before the lights have run a while
         assertFalse(r.menuShown);
         Host.until("the green light", () -> r.racing, 10000);

@@ -30,6 +30,16 @@ public class RaceTest {
         return start();
     }
 
+    /** From the main menu into the race's intro: New game, the car shown first, pre-race OK. */
+    static RaceCanvas enter() {
+        Host.key(Host.FIRE);
+        Host.await(CarViewCanvas.class);
+        Host.key(Host.FIRE);
+        Host.await(MenuCanvas2.class);
+        Host.key(Host.FIRE);
+        return Host.await(RaceCanvas.class);
+    }
+
     /** OK on the pre-race screen, then waits for the green light. */
     static RaceCanvas start() {
         Host.await(MenuCanvas2.class);
@@ -85,12 +95,7 @@ public class RaceTest {
 
     @Test
     public void a_newGameIsTheLevelRaceThatStartsOnLightsAndDrivesOnTheThrottle() {
-        Host.key(Host.FIRE);
-        Host.await(CarViewCanvas.class);
-        Host.key(Host.FIRE);
-        Host.await(MenuCanvas2.class);
-        Host.key(Host.FIRE);
-        RaceCanvas r = Host.await(RaceCanvas.class);
+        RaceCanvas r = enter();
         assertTrue(Street.getInstance().raceMode && Street.getInstance().levelMode && !Street.getInstance().arcadeMode);
         Host.until("the red lights", () -> r.countdownTicks > 20, 10000);
         assertFalse(r.racing);
