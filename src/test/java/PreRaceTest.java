@@ -49,11 +49,7 @@ public class PreRaceTest {
                     return race.countdownTicks > 40;
                 }
             }, 10000);
-            Host.key(Host.SOFT_LEFT);
-            Host.key(Host.DOWN);
-            Host.key(Host.DOWN);
-            Host.key(Host.FIRE);
-            Host.await(MenuCanvas.class);
+            RaceTest.leave();
         }
         Host.key(Host.DOWN);
         Host.key(Host.FIRE);
