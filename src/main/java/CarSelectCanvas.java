@@ -170,6 +170,7 @@ public final class CarSelectCanvas extends Canvas
 			stream = getClass().getResourceAsStream("/res/cars/"+Street.getInstance().carImageNames[i/2]+"_.png");
 			buffer = new byte[stream.available()];
 			stream.read(buffer);
+			stream.close();
 			// The image is decoded from the bytes after the first 100.
 			carImage = Image.createImage(buffer,100,buffer.length-100);
 			image2D = new Image2D(Image2D.RGBA, carImage);
@@ -200,6 +201,7 @@ public final class CarSelectCanvas extends Canvas
 			stream = getClass().getResourceAsStream((new StringBuffer()).append("/text").append(Street.getInstance().languageCodes[Street.getInstance().languageIndex]).append(".txt").toString());
 			buffer = new byte[stream.available()];
 			stream.read(buffer);
+			stream.close();
 			textBuffer = new StringBuffer(new String(buffer, "UTF-8"));
 			int i = 1;
 			int j = 0;

@@ -136,6 +136,7 @@ public final class CarViewCanvas extends Canvas {
             inputStream = getClass().getResourceAsStream("/res/cars/" + Street.getInstance().carImageNames[i / 2] + "_.png");
             buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
 
             // the skin image data starts after a 100-byte header
             skinImage = Image.createImage(buffer, 100, buffer.length - 100);
@@ -172,6 +173,7 @@ public final class CarViewCanvas extends Canvas {
             inputStream = getClass().getResourceAsStream("/text" + Street.getInstance().languageCodes[Street.getInstance().languageIndex] + ".txt");
             buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
+            inputStream.close();
             text = new StringBuffer(new String(buffer, "UTF-8"));
 
 

@@ -145,6 +145,7 @@ public final class GarageCanvas extends Canvas {
 			// zeros.
 			bytes = new byte[datafile.available()];
 			datafile.read(bytes);
+			datafile.close();
 			// The image data starts 100 bytes into the file
 			carTextureImage = Image.createImage(bytes, 100, bytes.length - 100);
 			carImage2D = new Image2D(Image2D.RGB, carTextureImage);
@@ -176,6 +177,7 @@ public final class GarageCanvas extends Canvas {
 			datafile = this.getClass().getResourceAsStream(language);
 			bytes = new byte[datafile.available()];
 			datafile.read(bytes);
+			datafile.close();
 			sb = new StringBuffer(new String(bytes, "UTF-8"));
 			int pos = 1;
 			int lineIndex = 0;
@@ -284,7 +286,7 @@ public final class GarageCanvas extends Canvas {
 				else carBodyMeshes[i] = (Mesh) carWorld.find(22);
 
 				if(Street.getInstance().selectedCar != 2) {
-					if((i / 2) != 4)
+					if(Street.getInstance().selectedCar != 4)
 						carInterirorMeshes[i] = (Mesh) carWorld.find(22);
 					else carInterirorMeshes[i] = (Mesh) carWorld.find(12);
 					carWorld.removeChild(carInterirorMeshes[i]);
@@ -306,6 +308,7 @@ public final class GarageCanvas extends Canvas {
 						"/res/cars/" + Street.getInstance().carImageNames[Street.getInstance().selectedCar] + "_" + ".png");
 				bytes = new byte[datafile.available()];
 				datafile.read(bytes);
+				datafile.close();
 				carTextureImage = Image.createImage(bytes, 100, bytes.length - 100);
 				carImage2D = new Image2D(Image2D.RGB, carTextureImage);
 				carTexture = new Texture2D(carImage2D);

@@ -93,6 +93,7 @@ public final class MenuCanvas extends Canvas {
           ".txt");
         textBytes = new byte[textStream.available()];
         textStream.read(textBytes);
+        textStream.close();
         textBuffer = new StringBuffer(new String(textBytes, "UTF-8"));
         int i = 1;
         int lineCount = 0;
@@ -133,6 +134,7 @@ public final class MenuCanvas extends Canvas {
           ".txt");
         textBytes = new byte[textStream.available()];
         textStream.read(textBytes);
+        textStream.close();
         textBuffer = new StringBuffer(new String(textBytes, "UTF-8"));
         int i = 1;
         int lineCount = 0;
@@ -186,6 +188,10 @@ public final class MenuCanvas extends Canvas {
         break;
       }
       vector.addElement(textArray[i]);
+      // a word wider than the line stands on a line of its own
+      if (font.stringWidth(textArray[i]) >= maxWidth) {
+        oneLine = textArray[i++];
+      }
       while (flag && font.stringWidth((String) (vector.elementAt(j))) < maxWidth) {
         oneLine = (String) vector.elementAt(j);
         if (i < textArray.length - 1) {
@@ -210,8 +216,8 @@ public final class MenuCanvas extends Canvas {
     int i = 1;
     int j = 0;
     Vector vector = new Vector();
-    while (i != buffer.length()) {
-      while (buffer.charAt(i) != ' ' && i != buffer.length() - 1) {
+    while (i < buffer.length()) {
+      while (i != buffer.length() && buffer.charAt(i) != ' ') {
         i++;
       }
   

@@ -44,6 +44,7 @@ public final class MenuCanvas2 extends Canvas {
 			
 			 textBytes = new byte[textStream.available()];
 			textStream.read(textBytes);
+			textStream.close();
 			textBuffer = new StringBuffer(new String(textBytes, "UTF-8"));
 			int offset = 1;
 

@@ -50,6 +50,7 @@ public final class MenuScreen extends Canvas
 			textStream = this.getClass().getResourceAsStream("/text" + Street.getInstance().languageCodes[Street.getInstance().languageIndex] + ".txt");
 			textResourceData = new byte[textStream.available()];
 			textStream.read(textResourceData);//read resource file to byte data
+			textStream.close();
 			textResourceString = new StringBuffer(new String(textResourceData,"UTF-8")); // put byte into stringbuffer encoded in UTF8
 		
 			int offsetpointer = 1;

@@ -2510,7 +2510,8 @@ public final class RaceCanvas extends Canvas {
         nearestRight = 1000;
         int count = 0;
         // Probe step: move one full step so the wall test sees where the car would end up. The
-        // collision and no-collision paths both subtract this same step again.
+        // collision and no-collision paths both subtract this same step again; a knock-out takes
+        // it back itself before it zeroes speed.
         currXpos += (float) (speed * cosTh);
         currYpos += (float) (speed * sinTh);
         // Driving direction relative to the track
@@ -3261,8 +3262,8 @@ public final class RaceCanvas extends Canvas {
                     currYpos -= (float) (0.5 * sinTh);
                     car.setTranslation(currXpos, currYpos, currZpos - horzOffset);
                     car.postRotate(ghostBumpAngle, 0.0F, 0.0F, 1.0F);
-                    camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir - cameraLag))),
-                            currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir - cameraLag))), currZpos);
+                    camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))),
+                            currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currZpos);
                     camera.postRotate(ghostBumpAngle, 0.0F, 1.0F, 0.0F);
                     scrollBackground(ghostBumpAngle);
                 } else {
@@ -3299,6 +3300,8 @@ public final class RaceCanvas extends Canvas {
                         knockoutTime = (int) System.currentTimeMillis();
                         menuShown = true;
                         speedBeforeCrash = speed;
+                        currXpos -= (float) (speed * cosTh);
+                        currYpos -= (float) (speed * sinTh);
                         speed = 0.0F;
                         racing = false;
                         menuIndex = 0;
@@ -3362,8 +3365,8 @@ public final class RaceCanvas extends Canvas {
                     currYpos -= (float) (0.5 * sinTh);
                     car.setTranslation(currXpos, currYpos, currZpos - horzOffset);
                     car.postRotate(rivalBumpAngle, 0.0F, 0.0F, 1.0F);
-                    camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir - cameraLag))),
-                            currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir - cameraLag))), currZpos);
+                    camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))),
+                            currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currZpos);
                     camera.postRotate(rivalBumpAngle, 0.0F, 1.0F, 0.0F);
                     scrollBackground(rivalBumpAngle);
                 } else {
@@ -3430,6 +3433,8 @@ public final class RaceCanvas extends Canvas {
                     knockoutTime = (int) System.currentTimeMillis();
                     menuShown = true;
                     speedBeforeCrash = speed;
+                    currXpos -= (float) (speed * cosTh);
+                    currYpos -= (float) (speed * sinTh);
                     speed = 0.0F;
                     racing = false;
                     menuIndex = 0;
@@ -4667,9 +4672,10 @@ public final class RaceCanvas extends Canvas {
             }
         }
         if (Street.getInstance().debugMode) {
-            // Frames per second from the time since the previous frame ended, so 50 ms gives 20.
-            // For a one-digit rate the tens slot is 0.
-            fps = 1000 / ((int) System.currentTimeMillis() - lastFrameTime);
+            // Frames per second from the time since the previous frame ended, so 50 ms gives 20;
+            // a frame within the same millisecond counts as 1 ms. For a one-digit rate the tens
+            // slot is 0.
+            fps = 1000 / Math.max(1, (int) System.currentTimeMillis() - lastFrameTime);
             if (fps >= 10) {
                 fpsDigits[0] = fps / 10 + 100;
                 fpsDigits[1] = fps % 10 + 100;
@@ -4780,7 +4786,7 @@ public final class RaceCanvas extends Canvas {
                     graphics.drawString(texts[13], 38, 85, 20);
                     graphics.drawString(texts[14], 38, 105, 20);
                     graphics.drawString(new StringBuffer().append(texts[30]).append(": ").append(texts[6 + Street.getInstance().vibrationMode])
-                            .toString(), 39, 126, 20);
+                            .toString(), 38, 125, 20);
                     graphics.setColor(255, 0, 0);
                     graphics.drawString(">", 28, 74 + 20 * menuIndex - 9, 20);
                     graphics.setColor(255, 255, 255);

@@ -60,7 +60,7 @@ public final class SaveManager {
 		}
 
 		try {
-			this.store.addRecord(this.recordBuffer, 0, this.recordBuffer.length);
+			this.store.setRecord(this.store.getNumRecords(), this.recordBuffer, 0, this.recordBuffer.length);
 		} catch (RecordStoreFullException ignored) {
 		} catch (RecordStoreNotOpenException ignored) {
 		} catch (RecordStoreException ignored) {

@@ -35,7 +35,7 @@ public final class SettingsStore {
 		} catch (RecordStoreException e) {
 		}
 		try {
-			// Records are only ever appended, so the highest id holds the newest settings.
+			// Saves overwrite the record with the highest id, which holds the newest settings.
 			recordStore.getRecord(recordStore.getNumRecords(), svd, 0);
 		} catch (ArrayIndexOutOfBoundsException e) {
 		} catch (InvalidRecordIDException e) {
@@ -61,15 +61,14 @@ public final class SettingsStore {
 	}
 
 	/**
-	 * Appends a new record each save instead of overwriting, so the store grows by one record per
-	 * call.
+	 * Overwrites the newest record, so the store keeps its size however often it saves.
 	 */
 	final void saveSettings() {
 		for (int i = 0; i < gsd.length; i++) {
 			svd[i] = gsd[i];
 		}
 		try {
-			recordStore.addRecord(svd, 0, svd.length);
+			recordStore.setRecord(recordStore.getNumRecords(), svd, 0, svd.length);
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotOpenException e) {
 		} catch (RecordStoreException dikkat) {

@@ -137,6 +137,7 @@ public static Street getInstance() {
     public final void showSplashScreen() {
         splashScreen = new SplashCanvas();
         Display.getDisplay(this).setCurrent(splashScreen);
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public final void run() {
@@ -228,6 +229,10 @@ public static Street getInstance() {
     }
 
     public final void destroyApp(boolean unconditional) {
+        timer.cancel();
+        if (player != null) {
+            player.close();
+        }
     }
 
 

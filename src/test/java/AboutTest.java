@@ -1,10 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 public class AboutTest {
-    @Test
-    public void aboutAndCreditsScrollInTheChosenLanguage() {
+    @Test(timeout = 60000)
+    public void aboutAndCreditsScrollInTheChosenLanguage() throws Exception {
         Host.startAtMenu(1); // Russian
         for (int i = 0; i < 3; i++) {
             Host.key(Host.DOWN);
@@ -19,5 +23,11 @@ public class AboutTest {
         LanguageTest.shows("|Street: уличные гонки|");
         Host.key(Host.SOFT_LEFT);
         LanguageTest.shows("|Главное меню|");
+
+        // the about, credits and help paragraphs are wrapped so; a word wider than the line gets one of its own
+        Method wrap = MenuCanvas.class.getDeclaredMethod("wrapText", String.class, int.class, Font.class);
+        wrap.setAccessible(true);
+        assertArrayEquals(new String[] {"Go to", "www.street-racing-games.com", "now"},
+                (String[]) wrap.invoke(Host.current(), "Go to www.street-racing-games.com now ", 132, Font.getFont(32, 1, 8)));
     }
 }

@@ -104,6 +104,10 @@ public class RaceTest {
         Host.hold(Host.UP, 400);
         assertTrue(r.speed > 1 && r.currXpos > -1500 && r.raceTime > 0);
         assertTrue(r.rivalPos[0] > -1435); // the traffic car drives off from its spawn point
+        Street.getInstance().debugMode = true; // the FPS figure, with frames drawn back to back
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        serially(() -> { for (int i = 0; i < 100; i++) r.paint(g); });
+        Street.getInstance().debugMode = false;
         leave();
     }
 
