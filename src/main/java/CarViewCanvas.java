@@ -42,20 +42,20 @@ public final class CarViewCanvas extends Canvas {
     Image sLockImage;
     Image par;
     Image selectImage;
-    boolean finishMoving;
-    boolean left;
+    boolean switchPending;
+    boolean switchNext;
     Texture2D carTexture;
-    Image carImage2;
+    Image garagePartImage;
     Image indikator;
     Image2D skinImage2D;
     Image skinImage;
-    Group consinu;
+    Group carTurntable;
     Group[] groups;
     InputStream inputStream;
     byte[] buffer;
-    int[] sf1 = new int[]{2, 3, 3, 4, 5};
-    int[] sf2 = new int[]{1, 2, 3, 3, 5};
-    int[] sf3 = new int[]{2, 2, 2, 3, 5};
+    int[] speedLevels = new int[]{2, 3, 3, 4, 5};
+    int[] handlingLevels = new int[]{1, 2, 3, 3, 5};
+    int[] brakeLevels = new int[]{2, 2, 2, 3, 5};
 
     // </editor-fold>
 
@@ -64,7 +64,7 @@ public final class CarViewCanvas extends Canvas {
         super();
         new Camera();
         Runtime.getRuntime();
-        consinu = new Group();
+        carTurntable = new Group();
         groups = new Group[2 * Street.getInstance().carNames.length];
 
         setFullScreenMode(true);
@@ -122,7 +122,7 @@ public final class CarViewCanvas extends Canvas {
 
             world.removeChild(car[i]);
             groups[i].addChild(car[i]);
-            this.consinu.addChild(groups[i]);
+            this.carTurntable.addChild(groups[i]);
             groups[i].setRenderingEnable(false);
             groups[i].setTranslation(0.0f, 0.0f, 0.0f);
             groups[i].setScale(0.16f, 0.16f, 0.16f);
@@ -156,14 +156,14 @@ public final class CarViewCanvas extends Canvas {
         Street.getInstance().selectedCar = 0;
         this.garageMesh = (Mesh) this.scene.find(12);
         this.scene.addChild(this.camera);
-        this.scene.addChild(this.consinu);
+        this.scene.addChild(this.carTurntable);
 
 
 
         indikator = Image.createImage("/res/indikator.png");
         par = Image.createImage("/res/par.png");
         selectImage = Image.createImage("/res/select.png");
-        carImage2 = Image.createImage("/res/part_garage.png");
+        garagePartImage = Image.createImage("/res/part_garage.png");
         sLockImage = Image.createImage("/res/locked.png");
         sImageLeft = Image.createImage("/res/s_left.png");
         sImageRight = Image.createImage("/res/s_right.png");
@@ -224,13 +224,13 @@ public final class CarViewCanvas extends Canvas {
         offsetY = 0.0F;
 
 
-        Image minger = Image.createImage(64, 64);
-        Graphics gr = minger.getGraphics();
+        Image tileImage = Image.createImage(64, 64);
+        Graphics gr = tileImage.getGraphics();
         gr.setColor(100, 100, 100);
         gr.fillRect(0, 0, 64, 64);
-        int[] rgb = new int[minger.getWidth() * minger.getHeight()];
-        minger.getRGB(rgb, 0, minger.getWidth(), 0, 0, minger.getWidth(), minger.getHeight());
-        for (int i = 0; i < minger.getWidth() * minger.getHeight(); i++) {
+        int[] rgb = new int[tileImage.getWidth() * tileImage.getHeight()];
+        tileImage.getRGB(rgb, 0, tileImage.getWidth(), 0, 0, tileImage.getWidth(), tileImage.getHeight());
+        for (int i = 0; i < tileImage.getWidth() * tileImage.getHeight(); i++) {
 
             rgb[i] = -1150917018;
 
@@ -260,17 +260,17 @@ public final class CarViewCanvas extends Canvas {
 
 
 
-        Image2D tileImage2D = new Image2D(Image2D.RGB, minger);
+        Image2D tileImage2D = new Image2D(Image2D.RGB, tileImage);
         Texture2D tileTex = new Texture2D(tileImage2D);
         Appearance appearance = this.garageMesh.getAppearance(0);
         appearance.setTexture(0, tileTex);
-        CompositingMode gd = new CompositingMode();
-        gd.setBlending(CompositingMode.ALPHA_ADD);
-        appearance.setCompositingMode(gd);
+        CompositingMode compositingMode = new CompositingMode();
+        compositingMode.setBlending(CompositingMode.ALPHA_ADD);
+        appearance.setCompositingMode(compositingMode);
         this.garageMesh.setAppearance(0, appearance);
     }
 
-    private void deleteLod() {
+    private void hideCars() {
 
         for (int i = 0; i < groups.length; i++) {
 
@@ -300,7 +300,7 @@ public final class CarViewCanvas extends Canvas {
         }
 
 
-        deleteLod();
+        hideCars();
         groups[2 * Street.getInstance().selectedCar].setRenderingEnable(true);
         groups[2 * Street.getInstance().selectedCar + 1].setRenderingEnable(true);
 
@@ -312,16 +312,16 @@ public final class CarViewCanvas extends Canvas {
 
 
 
-        this.consinu.postRotate(rotationSpeed, 0, 0, 1);
+        this.carTurntable.postRotate(rotationSpeed, 0, 0, 1);
 
-        if (finishMoving) {
+        if (switchPending) {
 
-            if (!left) {
+            if (!switchNext) {
                 move(0);
-                finishMoving = !finishMoving;
+                switchPending = !switchPending;
             } else {
                 move(1);
-                finishMoving = !finishMoving;
+                switchPending = !switchPending;
             }
 
         }
@@ -335,7 +335,7 @@ public final class CarViewCanvas extends Canvas {
         this.renderer.releaseTarget();
 
 
-        graphicsContext.drawImage(carImage2, 0, 332, Graphics.BOTTOM | Graphics.LEFT);
+        graphicsContext.drawImage(garagePartImage, 0, 332, Graphics.BOTTOM | Graphics.LEFT);
         graphicsContext.setColor(0, 0, 0);
         graphicsContext.fillRoundRect(1 + 1, 288, 80 + 1 + 1, 29, 18, 8);
         graphicsContext.setColor(100, 100, 100);
@@ -375,14 +375,14 @@ public final class CarViewCanvas extends Canvas {
         graphicsContext.drawImage(par, getWidth() / 2, 42, Graphics.TOP | Graphics.HCENTER);
         graphicsContext.drawImage(selectImage, getWidth() / 2, 10, Graphics.TOP | Graphics.HCENTER);
 
-        for (int i = 0; i < sf1[Street.getInstance().selectedCar]; i++) {
+        for (int i = 0; i < speedLevels[Street.getInstance().selectedCar]; i++) {
             graphicsContext.drawImage(indikator, getWidth() / 2 + 44 + (i * indikator.getWidth() - par.getWidth() / 2), 46, Graphics.TOP | Graphics.LEFT);
         }
 
-        for (int i = 0; i < sf2[Street.getInstance().selectedCar]; i++) {
+        for (int i = 0; i < handlingLevels[Street.getInstance().selectedCar]; i++) {
             graphicsContext.drawImage(indikator, getWidth() / 2 + 44 + (i * indikator.getWidth() - par.getWidth() / 2), 56, Graphics.TOP | Graphics.LEFT);
         }
-        for (int i = 0; i < sf3[Street.getInstance().selectedCar]; i++) {
+        for (int i = 0; i < brakeLevels[Street.getInstance().selectedCar]; i++) {
             graphicsContext.drawImage(indikator, getWidth() / 2 + 44 + (i * indikator.getWidth() - par.getWidth() / 2), 66, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -399,14 +399,14 @@ public final class CarViewCanvas extends Canvas {
 
         if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
 
-            if (!finishMoving) {
+            if (!switchPending) {
                 if (Street.getInstance().selectedCar < 2) {
-                    finishMoving = true;
-                    left = true;
+                    switchPending = true;
+                    switchNext = true;
 
                 } else {
-                    finishMoving = true;
-                    left = true;
+                    switchPending = true;
+                    switchNext = true;
 
                 }
             }
@@ -414,14 +414,14 @@ public final class CarViewCanvas extends Canvas {
 
         if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
 
-            if (!finishMoving) {
+            if (!switchPending) {
                 if (Street.getInstance().selectedCar > 0) {
-                    finishMoving = true;
-                    left = false;
+                    switchPending = true;
+                    switchNext = false;
 
                 } else {
-                    finishMoving = true;
-                    left = false;
+                    switchPending = true;
+                    switchNext = false;
 
                 }
             }

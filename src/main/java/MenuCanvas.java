@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class MenuCanvas extends Canvas {
   private boolean redrawPending;
   private String[] creditLines;
-  private String[] detailLines;
-  private String[] introLines;
+  private String[] helpLines;
+  private String[] aboutLines;
   private String playerName;
   private boolean firstRun;
   private boolean initializing;
@@ -18,9 +18,9 @@ public final class MenuCanvas extends Canvas {
   private boolean mainMenuOpen;
   private boolean titleShown;
   private boolean optionsOpen;
-  private boolean levelSelectOpen;
+  private boolean aboutOpen;
   private boolean titleMode;
-  private boolean textListOpen;
+  private boolean helpOpen;
   private int yOffset;
   private int mainCursor;
   private int pauseCursor;
@@ -29,10 +29,10 @@ public final class MenuCanvas extends Canvas {
   private int optionCursor;
   private int nameCursor;
   private int musicState;
-  private int textCursor;
+  private int helpScroll;
   private int difficultyCursor;
   private int caseToggle;
-  private int levelScroll;
+  private int aboutScroll;
   private boolean languageMenuOpen;
   private boolean nameEditing;
   private boolean toggleFlag;
@@ -73,8 +73,8 @@ public final class MenuCanvas extends Canvas {
     try {
         loadResources();
       }
-    catch (Exception _ex) {
-      _ex.printStackTrace();
+    catch (Exception exception) {
+      exception.printStackTrace();
     }
     titleMode = true;
     Street.getInstance().soundTest = false;
@@ -88,8 +88,8 @@ public final class MenuCanvas extends Canvas {
 
   private void loadText() throws Exception {
     try {
-        textStream = ((Object) this).getClass().getResourceAsStream("/text" + 
-          (Street.getInstance().languageCodes)[Street.getInstance().languageIndex] + 
+        textStream = getClass().getResourceAsStream("/text" + 
+          Street.getInstance().languageCodes[Street.getInstance().languageIndex] + 
           ".txt");
         textBytes = new byte[textStream.available()];
         textStream.read(textBytes);
@@ -118,7 +118,7 @@ public final class MenuCanvas extends Canvas {
     catch (Exception exception) {
       exception.printStackTrace();
     }
-    introLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
+    aboutLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
     creditLines = wrapText(labels[67], 132, Font.getFont(32, 1, 8));
   }
 
@@ -130,7 +130,7 @@ public final class MenuCanvas extends Canvas {
     }
     try {
         textStream = getClass().getResourceAsStream("/text" + 
-          (Street.getInstance().languageCodes)[Street.getInstance().languageIndex] + 
+          Street.getInstance().languageCodes[Street.getInstance().languageIndex] + 
           ".txt");
         textBytes = new byte[textStream.available()];
         textStream.read(textBytes);
@@ -164,26 +164,26 @@ public final class MenuCanvas extends Canvas {
         overlayImage.getRGB(overlayPixels, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
         // semi-transparent black backdrop for the menu panel
         for (int z = 0; z < overlayImage.getWidth() * overlayImage.getHeight(); z++) {
-          (overlayPixels)[z] = -1728053248;
+          overlayPixels[z] = -1728053248;
         }
       }
     catch (Exception exception) {
       exception.printStackTrace();
     }
-    introLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
+    aboutLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
     creditLines = wrapText(labels[67], 132, Font.getFont(32, 1, 8));
   }
 
-  private String[] wrapText(String text2, int maxWidth, Font font) {
+  private String[] wrapText(String text, int maxWidth, Font font) {
     Vector vector = null;
-    String[] minilang = null;
-    String[] textArray = splitWords(text2);
+    String[] lines = null;
+    String[] textArray = splitWords(text);
     String oneLine = null;
     int i = 0;
     int j = 0;
     vector = new Vector();
-    boolean flag = true;
-    while (flag) {
+    boolean wordsLeft = true;
+    while (wordsLeft) {
       if (i >= textArray.length) {
         break;
       }
@@ -192,23 +192,23 @@ public final class MenuCanvas extends Canvas {
       if (font.stringWidth(textArray[i]) >= maxWidth) {
         oneLine = textArray[i++];
       }
-      while (flag && font.stringWidth((String) (vector.elementAt(j))) < maxWidth) {
+      while (wordsLeft && font.stringWidth((String) (vector.elementAt(j))) < maxWidth) {
         oneLine = (String) vector.elementAt(j);
         if (i < textArray.length - 1) {
           i++;
           vector.setElementAt(((String) vector.elementAt(j)).concat(" ").concat(textArray[i]), j);
         }
         else {
-          flag = false;
+          wordsLeft = false;
         }
       }
       vector.setElementAt(oneLine, j);
       j++;
     }
     vector.trimToSize();
-    minilang = new String[vector.size()];
-    vector.copyInto(minilang);
-    return minilang;
+    lines = new String[vector.size()];
+    vector.copyInto(lines);
+    return lines;
   }
 
   private static String[] splitWords(String text) {
@@ -360,7 +360,7 @@ public final class MenuCanvas extends Canvas {
         graphics.setColor(255, 0, 0);
         graphics.setColor(255, 255, 255);
       }
-      if (levelSelectOpen) {
+      if (aboutOpen) {
         graphics.setColor(100, 100, 100);
         graphics.setFont(Font.getFont(32, 1, 0));
         graphics.setColor(255, 255, 255);
@@ -368,26 +368,26 @@ public final class MenuCanvas extends Canvas {
         if (redrawPending) {
           redrawPending = false;
         }
-        for (int i = 0; i < introLines.length + 3 + creditLines.length; i++) {
+        for (int i = 0; i < aboutLines.length + 3 + creditLines.length; i++) {
           if (i < 1) {
-            if (74 + i * 12 - 9 - 12 * levelScroll >= 65 && 74 + i * 12 - 9 - 12 * levelScroll <= 149)
-              graphics.drawString(labels[69], 28, 74 + i * 12 - 9 - 12 * levelScroll + yOffset, 20);
+            if (74 + i * 12 - 9 - 12 * aboutScroll >= 65 && 74 + i * 12 - 9 - 12 * aboutScroll <= 149)
+              graphics.drawString(labels[69], 28, 74 + i * 12 - 9 - 12 * aboutScroll + yOffset, 20);
           }
-          if (i >= 1 && i < introLines.length + 1)
-            if (74 + i * 12 - 9 - 12 * levelScroll >= 65 && 74 + i * 12 - 9 - 12 * levelScroll <= 149)
-              graphics.drawString(introLines[i - 1], 28, 74 + i * 12 - 9 - 12 * levelScroll + yOffset, 20);
-          if (i == introLines.length + 1)
-            if (74 + i * 12 - 9 - 12 * levelScroll >= 65 && 74 + i * 12 - 9 - 12 * levelScroll <= 149)
-              graphics.drawString(labels[65], 28, 74 + i * 12 - 9 - 12 * levelScroll + yOffset, 20);
-          if (i == introLines.length + 2)
-            if (74 + i * 12 - 9 - 12 * levelScroll >= 65 && 74 + i * 12 - 9 - 12 * levelScroll <= 149)
-              graphics.drawString(labels[66], 28, 74 + i * 12 - 9 - 12 * levelScroll + yOffset, 20);
-          if (i > introLines.length + 2)
-            if (74 + i * 12 - 9 - 12 * levelScroll >= 65 && 74 + i * 12 - 9 - 12 * levelScroll <= 149)
-              graphics.drawString(creditLines[i - introLines.length - 2 - 1], 28, 74 + i * 12 - 9 - 12 * levelScroll + yOffset, 20);
+          if (i >= 1 && i < aboutLines.length + 1)
+            if (74 + i * 12 - 9 - 12 * aboutScroll >= 65 && 74 + i * 12 - 9 - 12 * aboutScroll <= 149)
+              graphics.drawString(aboutLines[i - 1], 28, 74 + i * 12 - 9 - 12 * aboutScroll + yOffset, 20);
+          if (i == aboutLines.length + 1)
+            if (74 + i * 12 - 9 - 12 * aboutScroll >= 65 && 74 + i * 12 - 9 - 12 * aboutScroll <= 149)
+              graphics.drawString(labels[65], 28, 74 + i * 12 - 9 - 12 * aboutScroll + yOffset, 20);
+          if (i == aboutLines.length + 2)
+            if (74 + i * 12 - 9 - 12 * aboutScroll >= 65 && 74 + i * 12 - 9 - 12 * aboutScroll <= 149)
+              graphics.drawString(labels[66], 28, 74 + i * 12 - 9 - 12 * aboutScroll + yOffset, 20);
+          if (i > aboutLines.length + 2)
+            if (74 + i * 12 - 9 - 12 * aboutScroll >= 65 && 74 + i * 12 - 9 - 12 * aboutScroll <= 149)
+              graphics.drawString(creditLines[i - aboutLines.length - 2 - 1], 28, 74 + i * 12 - 9 - 12 * aboutScroll + yOffset, 20);
         }
       }
-      if (textListOpen) {
+      if (helpOpen) {
         graphics.setColor(100, 100, 100);
         graphics.setFont(Font.getFont(32, 1, 16));
         graphics.setColor(255, 255, 255);
@@ -395,10 +395,10 @@ public final class MenuCanvas extends Canvas {
         if (redrawPending) {
           redrawPending = false;
         }
-        for (int i = 0; i < detailLines.length; i++) {
-          if (i < detailLines.length)
-            if (74 + i * 12 - 9 - 12 * textCursor >= 65 && 74 + i * 12 - 9 - 12 * textCursor <= 149)
-              graphics.drawString(detailLines[i], 28, 74 + i * 12 - 9 - 12 * textCursor + yOffset, 20);
+        for (int i = 0; i < helpLines.length; i++) {
+          if (i < helpLines.length)
+            if (74 + i * 12 - 9 - 12 * helpScroll >= 65 && 74 + i * 12 - 9 - 12 * helpScroll <= 149)
+              graphics.drawString(helpLines[i], 28, 74 + i * 12 - 9 - 12 * helpScroll + yOffset, 20);
         }
       }
     }
@@ -508,13 +508,13 @@ public final class MenuCanvas extends Canvas {
               optionCursor = 0;
             }
           }
-          if (levelSelectOpen)
-            if (levelScroll < 75) {
-              levelScroll++;
+          if (aboutOpen)
+            if (aboutScroll < 75) {
+              aboutScroll++;
             }
-          if (textListOpen)
-            if (textCursor < 39) {
-              textCursor++;
+          if (helpOpen)
+            if (helpScroll < 39) {
+              helpScroll++;
             }
         }
       }
@@ -587,13 +587,13 @@ public final class MenuCanvas extends Canvas {
               optionCursor = 4;
             }
           }
-          if (levelSelectOpen)
-            if (levelScroll > 0) {
-              levelScroll--;
+          if (aboutOpen)
+            if (aboutScroll > 0) {
+              aboutScroll--;
             }
-          if (textListOpen)
-            if (textCursor > 0) {
-              textCursor--;
+          if (helpOpen)
+            if (helpScroll > 0) {
+              helpScroll--;
             }
         }
       }
@@ -637,8 +637,8 @@ public final class MenuCanvas extends Canvas {
                 try {
                     loadText();
                   }
-                catch (Exception localException1) {
-                  localException1.printStackTrace();
+                catch (Exception localException) {
+                  localException.printStackTrace();
                 }
               }
             }
@@ -711,7 +711,7 @@ public final class MenuCanvas extends Canvas {
           optionsOpen = true;
         }
         if (mainCursor == 3) {
-          levelSelectOpen = true;
+          aboutOpen = true;
         }
         if (mainCursor == 4) {
           Street.showEndScreen();
@@ -774,12 +774,12 @@ public final class MenuCanvas extends Canvas {
             }
           }
           if (optionCursor == 4) {
-            detailLines = wrapText(labels[64], 132, Font.getFont(32, 1, 8));
-            if (detailLines == null) {
-              detailLines = new String[1];
-              detailLines[0] = "ERROR";
+            helpLines = wrapText(labels[64], 132, Font.getFont(32, 1, 8));
+            if (helpLines == null) {
+              helpLines = new String[1];
+              helpLines[0] = "ERROR";
             }
-            textListOpen = true;
+            helpOpen = true;
             optionsOpen = false;
           }
           else {
@@ -787,42 +787,42 @@ public final class MenuCanvas extends Canvas {
             mainMenuOpen = true;
           }
         }
-        if (levelSelectOpen) {
-          levelSelectOpen = false;
+        if (aboutOpen) {
+          aboutOpen = false;
           mainMenuOpen = true;
-          if (textCursor == 0) {
+          if (helpScroll == 0) {
             Street.getInstance().trackToLoad = 1;
             Street.getInstance().levelMode = false;
           }
-          if (textCursor == 1) {
+          if (helpScroll == 1) {
             Street.getInstance().trackToLoad = 2;
             Street.getInstance().levelMode = false;
           }
-          if (textCursor == 2) {
+          if (helpScroll == 2) {
             Street.getInstance().trackToLoad = 3;
             Street.getInstance().levelMode = false;
           }
-          if (textCursor == 3) {
+          if (helpScroll == 3) {
             Street.getInstance().trackToLoad = 1;
             Street.getInstance().levelMode = true;
           }
-          if (textCursor == 4) {
+          if (helpScroll == 4) {
             Street.getInstance().trackToLoad = 2;
             Street.getInstance().levelMode = true;
           }
-          if (textCursor == 5) {
+          if (helpScroll == 5) {
             Street.getInstance().trackToLoad = 3;
             Street.getInstance().levelMode = true;
           }
-          if (textCursor == 6) {
+          if (helpScroll == 6) {
             Street.getInstance().trackToLoad = 1;
             Street.getInstance().levelMode = false;
           }
-          if (textCursor == 7) {
+          if (helpScroll == 7) {
             Street.getInstance().trackToLoad = 2;
             Street.getInstance().levelMode = false;
           }
-          if (textCursor == 8) {
+          if (helpScroll == 8) {
             Street.getInstance().trackToLoad = 3;
             Street.getInstance().levelMode = false;
           }
@@ -860,12 +860,12 @@ public final class MenuCanvas extends Canvas {
         optionsOpen = false;
         mainMenuOpen = true;
       }
-      if (levelSelectOpen) {
-        levelSelectOpen = false;
+      if (aboutOpen) {
+        aboutOpen = false;
         mainMenuOpen = true;
       }
-      if (textListOpen) {
-        textListOpen = false;
+      if (helpOpen) {
+        helpOpen = false;
         optionsOpen = true;
       }
     }

@@ -27,15 +27,15 @@ public final class MenuCanvas2 extends Canvas {
 		}
 		
 		Runtime.getRuntime();
-		Image mutable;
+		Image overlayImage;
 		Graphics graphics;
-		(graphics = (mutable = Image.createImage(160, 125)).getGraphics()).setColor(0, 0, 0);
+		(graphics = (overlayImage = Image.createImage(160, 125)).getGraphics()).setColor(0, 0, 0);
 		graphics.fillRoundRect(0, 0, 160, 125, 20, 20);
-		this.overlayPixels = new int[mutable.getWidth() * mutable.getHeight()];
-		mutable.getRGB(this.overlayPixels, 0, mutable.getWidth(), 0, 0, mutable.getWidth(), mutable.getHeight());
+		this.overlayPixels = new int[overlayImage.getWidth() * overlayImage.getHeight()];
+		overlayImage.getRGB(this.overlayPixels, 0, overlayImage.getWidth(), 0, 0, overlayImage.getWidth(), overlayImage.getHeight());
 
 		// semi-transparent black overlay
-		for(int i = 0; i < mutable.getWidth() * mutable.getHeight(); ++i) {
+		for(int i = 0; i < overlayImage.getWidth() * overlayImage.getHeight(); ++i) {
 			this.overlayPixels[i] = -1728053248;
 		}
 
@@ -48,7 +48,7 @@ public final class MenuCanvas2 extends Canvas {
 			textBuffer = new StringBuffer(new String(textBytes, "UTF-8"));
 			int offset = 1;
 
-			int i2 = 0;
+			int lineIndex = 0;
 			int start = offset;
 			this.lines[0] = "" + textBuffer.charAt(1);
 
@@ -57,15 +57,15 @@ public final class MenuCanvas2 extends Canvas {
 			}
 
 			// split the text into lines, dropping the character before each line break
-			while(offset != textBuffer.length() && i2 != 46) {
+			while(offset != textBuffer.length() && lineIndex != 46) {
 				while(textBuffer.charAt(offset) != 10 && offset != textBuffer.length() - 1) {
 					++offset;
 				}
 
 				char[] data = new char[offset - start - 1];
 				textBuffer.getChars(start, offset - 1, data, 0);
-				this.lines[i2] = new String(data);
-				++i2;
+				this.lines[lineIndex] = new String(data);
+				++lineIndex;
 				++offset;
 				start = offset;
 			}

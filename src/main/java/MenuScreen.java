@@ -22,7 +22,7 @@ public final class MenuScreen extends Canvas
 	{
 		setFullScreenMode(true);
 		Street.getInstance().trackToLoad = 1 + SaveManager.getInstance().settings[7];
-		// resume music if music was on before
+		// a level race when settings[8] is 1
 		if (SaveManager.getInstance().settings[8] == 1) {
 			Street.getInstance().levelMode = true;
 		} else {
@@ -30,9 +30,9 @@ public final class MenuScreen extends Canvas
 		}
 		Runtime.getRuntime();
 		Image msgbg = Image.createImage(160, 110);
-		Graphics msgbg1 = msgbg.getGraphics();
-		msgbg1.setColor(0,0,0);
-		msgbg1.fillRoundRect(0,0,160,110,20,20);
+		Graphics msgbgGraphics = msgbg.getGraphics();
+		msgbgGraphics.setColor(0,0,0);
+		msgbgGraphics.fillRoundRect(0,0,160,110,20,20);
 		
 		pixels = new int[msgbg.getWidth() * msgbg.getHeight()];
 		msgbg.getRGB(pixels, 0, msgbg.getWidth(), 0, 0, msgbg.getWidth(), msgbg.getHeight());

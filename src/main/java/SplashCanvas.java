@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashCanvas extends Canvas {
 
-    Image carImage2;
-    int[] cars;
-    int[] par;
+    Image logoImage;
+    int[] logoPixels;
+    int[] advertPixels;
     int[] fadeMasks;
     int frame ;
-    boolean fin;
-    boolean flag ;
+    boolean showingAdvert;
+    boolean showingLogo ;
 
     public SplashCanvas() {
         
@@ -19,8 +19,8 @@ public final class SplashCanvas extends Canvas {
 
 frame=0;
 
-fin=false;
-flag=true;
+showingAdvert=false;
+showingLogo=true;
 
 
 
@@ -40,15 +40,15 @@ flag=true;
 
 
     }
-    Image logoImage;
+    Image advertImage;
 
     private void loadImages() throws Exception {
         try {
 
             Runtime.getRuntime();
 
-            logoImage = Image.createImage("/reclama.png");
-            carImage2 = Image.createImage("/logo.png");
+            advertImage = Image.createImage("/reclama.png");
+            logoImage = Image.createImage("/logo.png");
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -58,45 +58,45 @@ flag=true;
 
     protected final void paint(Graphics graphicsContext) {
 
-              if ( flag ) {
+              if ( showingLogo ) {
                   
                   graphicsContext.setColor(255, 255, 255);
         graphicsContext.fillRect(0, 0, getWidth(), getHeight());
                   
-            cars = new int[carImage2.getWidth() * carImage2.getHeight()];
+            logoPixels = new int[logoImage.getWidth() * logoImage.getHeight()];
 
-            carImage2.getRGB(cars, 0, carImage2.getWidth(), 0, 0,
-                    carImage2.getWidth(), carImage2.getHeight());
+            logoImage.getRGB(logoPixels, 0, logoImage.getWidth(), 0, 0,
+                    logoImage.getWidth(), logoImage.getHeight());
             if (frame < 30) {
-                for (int i = 0; i < carImage2.getWidth() * carImage2.getHeight(); i++) {
-                    cars[i] = cars[i] & fadeMasks[frame / 2];
+                for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
+                    logoPixels[i] = logoPixels[i] & fadeMasks[frame / 2];
                 }
 
             }
 
             if (frame > 35) {
-                for (int i = 0; i < carImage2.getWidth() * carImage2.getHeight(); i++) {
-                    cars[i] = cars[i] & fadeMasks[14 - (frame - 35) / 2];
+                for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
+                    logoPixels[i] = logoPixels[i] & fadeMasks[14 - (frame - 35) / 2];
                 }
 
             }
 
 
 
-            graphicsContext.drawRGB(cars, 0, carImage2.getWidth(), (getWidth() - carImage2.getWidth()) / 2, (70), carImage2.getWidth(), carImage2.getHeight(), true);
+            graphicsContext.drawRGB(logoPixels, 0, logoImage.getWidth(), (getWidth() - logoImage.getWidth()) / 2, (70), logoImage.getWidth(), logoImage.getHeight(), true);
 
 
                   if  (frame < 64) {
                       frame++;
                   } else {
-                      flag=false;
-                      fin=true;
+                      showingLogo=false;
+                      showingAdvert=true;
                       frame=0;
                       System.currentTimeMillis();
                   }
               }
 
-else if (fin){
+else if (showingAdvert){
     
     
 
@@ -104,21 +104,21 @@ else if (fin){
         graphicsContext.fillRect(0, 0, getWidth(), getHeight());
 
 
-            par = new int[logoImage.getWidth() * logoImage.getHeight()];
+            advertPixels = new int[advertImage.getWidth() * advertImage.getHeight()];
 
 
-            logoImage.getRGB(par, 0, logoImage.getWidth(), 0, 0,
-                    logoImage.getWidth(), logoImage.getHeight());
+            advertImage.getRGB(advertPixels, 0, advertImage.getWidth(), 0, 0,
+                    advertImage.getWidth(), advertImage.getHeight());
             if (frame < 30) {
-                for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
-                    par[i] = par[i] & fadeMasks[frame / 2];
+                for (int i = 0; i < advertImage.getWidth() * advertImage.getHeight(); i++) {
+                    advertPixels[i] = advertPixels[i] & fadeMasks[frame / 2];
                 }
 
             }
 
             if (frame > 35) {
-                for (int i = 0; i < logoImage.getWidth() * logoImage.getHeight(); i++) {
-                    par[i] = par[i] & fadeMasks[14 - (frame - 35) / 2];
+                for (int i = 0; i < advertImage.getWidth() * advertImage.getHeight(); i++) {
+                    advertPixels[i] = advertPixels[i] & fadeMasks[14 - (frame - 35) / 2];
                 }
 
             }
@@ -126,7 +126,7 @@ else if (fin){
 
 
 
-            graphicsContext.drawRGB(par, 0, logoImage.getWidth(), (getWidth() - logoImage.getWidth()) / 2, getHeight() / 2 - logoImage.getHeight() / 2, logoImage.getWidth(), logoImage.getHeight(), true);
+            graphicsContext.drawRGB(advertPixels, 0, advertImage.getWidth(), (getWidth() - advertImage.getWidth()) / 2, getHeight() / 2 - advertImage.getHeight() / 2, advertImage.getWidth(), advertImage.getHeight(), true);
           
             
         if (frame < 64) {

@@ -82,7 +82,7 @@ public class CarChoiceTest {
         turnTo(Host.LEFT, 4);
         List<Object> drawn = frame(view);
         assertTrue("lock on car 4", drawn.contains(view.sLockImage));
-        assertEquals(view.sf1[4] + view.sf2[4] + view.sf3[4], Collections.frequency(drawn, view.indikator));
+        assertEquals(view.speedLevels[4] + view.handlingLevels[4] + view.brakeLevels[4], Collections.frequency(drawn, view.indikator));
         Host.key(Host.FIRE);
         Host.pause(200);
         assertSame("a locked car cannot be taken", view, Host.current());
