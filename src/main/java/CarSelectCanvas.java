@@ -104,7 +104,7 @@ public final class CarSelectCanvas extends Canvas
 		carBodyMeshes = new Mesh[Street.getInstance().carNames.length*2];
 		carAltMeshes = new Mesh[Street.getInstance().carNames.length*2];
 		labels = new String[150];
-		Runtime runtime = Runtime.getRuntime();
+		Runtime.getRuntime();
 		carGroup = new Group();
 		carPivots = new Group[Street.getInstance().carNames.length*2];
 		speedLevels = new int[]{2, 3, 3, 4, 5};
@@ -119,7 +119,7 @@ public final class CarSelectCanvas extends Canvas
 		catch(Exception e){
 			e.printStackTrace();
 		}
-		long losk = System.currentTimeMillis();
+		System.currentTimeMillis();
 		light = new Light();
 		light.setColor(0xffffff);
 		light.setIntensity(1.9f);
@@ -132,29 +132,29 @@ public final class CarSelectCanvas extends Canvas
 
 		graphics3D = Graphics3D.getInstance();
 		scene = (World)Loader.load("/res/rot.m3g")[0];
-		camera.setPerspective(55, (float)0.8, (float)1, (float)200.0);
+		camera.setPerspective(55, 0.8f, 1, 200.0f);
 		scene.setActiveCamera(camera);
 
 		for(int i=0;i<Street.getInstance().carNames.length*2;i++){
 			carPivots[i] = new Group();
 			// Each model file is loaded once per pivot, so the two copies never share nodes.
-			World carModelGroup = (World)Loader.load((new StringBuffer()).append("/res/cars/").append(Street.getInstance().carNames[i/2]).append(".m3g").toString())[0];
+			World carWorld = (World)Loader.load("/res/cars/" + Street.getInstance().carNames[i/2] + ".m3g")[0];
 			// Model 4 has body and alternate node ids swapped (22 and 12). Model 2 gets no
 			// alternate mesh, so its entry stays null.
 			if(i/2 != 4)
-				carBodyMeshes[i] =(Mesh)carModelGroup.find(12);
+				carBodyMeshes[i] =(Mesh)carWorld.find(12);
 			else
-				carBodyMeshes[i] =(Mesh)carModelGroup.find(22);
+				carBodyMeshes[i] =(Mesh)carWorld.find(22);
 			if(i/2 != 2){
 				if(i/2 != 4)
-					carAltMeshes[i] = (Mesh)carModelGroup.find(22);
+					carAltMeshes[i] = (Mesh)carWorld.find(22);
 				else
-					carAltMeshes[i] = (Mesh)carModelGroup.find(12);
+					carAltMeshes[i] = (Mesh)carWorld.find(12);
 				// An M3G node may have only one parent, so meshes are detached from the loaded
 				// world before going into a pivot.
-				carModelGroup.removeChild(carAltMeshes[i]);
+				carWorld.removeChild(carAltMeshes[i]);
 			}
-			carModelGroup.removeChild(carBodyMeshes[i]);
+			carWorld.removeChild(carBodyMeshes[i]);
 			carPivots[i].addChild(carBodyMeshes[i]);
 			carGroup.addChild(carPivots[i]);
 			carPivots[i].setRenderingEnable(false);
@@ -198,7 +198,7 @@ public final class CarSelectCanvas extends Canvas
 		try
 		{
 			// Text file name is "/text" plus the current language code plus ".txt", read as UTF-8.
-			stream = getClass().getResourceAsStream((new StringBuffer()).append("/text").append(Street.getInstance().languageCodes[Street.getInstance().languageIndex]).append(".txt").toString());
+			stream = getClass().getResourceAsStream("/text" + Street.getInstance().languageCodes[Street.getInstance().languageIndex] + ".txt");
 			buffer = new byte[stream.available()];
 			stream.read(buffer);
 			stream.close();
@@ -206,12 +206,11 @@ public final class CarSelectCanvas extends Canvas
 			int i = 1;
 			int j = 0;
 			int k = 1;
-			int i1 = 0;
-			labels[0] = (new StringBuffer()).append("").append(textBuffer.charAt(1)).toString();
+			labels[0] = "" + textBuffer.charAt(1);
 			// Unfilled labels stay empty strings, so paint draws nothing if the file has fewer
 			// lines. Entries from 114 on stay null.
-			for(int j1 = 1; j1 < 114; j1++)
-				labels[j1] = "";
+			for(int line = 1; line < 114; line++)
+				labels[line] = "";
 
 			// разбиваем текст на строки
 			do
@@ -222,9 +221,9 @@ public final class CarSelectCanvas extends Canvas
 					break;
 				for(; textBuffer.charAt(i) != '\n' && i != textBuffer.length() - 1; i++);
 				// Each line drops the character just before its newline, so "Go\r\n" yields "Go".
-				char ac[] = new char[(i - k) - 1];
-				textBuffer.getChars(k, i - 1, ac, 0);
-				labels[j] = new String(ac);
+				char lineChars[] = new char[(i - k) - 1];
+				textBuffer.getChars(k, i - 1, lineChars, 0);
+				labels[j] = new String(lineChars);
 				j++;
 				i++;
 				k = i;
@@ -237,17 +236,17 @@ public final class CarSelectCanvas extends Canvas
 		offsetY = cameraTranslation[1];
 		offsetX=0; offsetY = 0;
 
-		Image iw = Image.createImage(64,64);
-		Graphics g = iw.getGraphics();
+		Image floorImage = Image.createImage(64,64);
+		Graphics g = floorImage.getGraphics();
 		g.setColor(100, 100, 100);
 		g.fillRect(0, 0, 64, 64);
-		int[] pix = new int[iw.getWidth()*iw.getHeight()];
-		iw.getRGB(pix, 0, iw.getWidth(), 0, 0, iw.getWidth(), iw.getHeight());
-		for(int i=0;i<iw.getWidth()*iw.getHeight();i++)
-			pix[i]=(int)(0xBB666666);
-		Image iw2;
-		iw2 = Image.createImage(176, 208);
-		g = iw2.getGraphics();
+		int[] pixels = new int[floorImage.getWidth()*floorImage.getHeight()];
+		floorImage.getRGB(pixels, 0, floorImage.getWidth(), 0, 0, floorImage.getWidth(), floorImage.getHeight());
+		for(int i=0;i<floorImage.getWidth()*floorImage.getHeight();i++)
+			pixels[i]=0xBB666666;
+		Image backgroundImage;
+		backgroundImage = Image.createImage(176, 208);
+		g = backgroundImage.getGraphics();
 		Image2D bgImage2D = new Image2D(Image2D.RGBA, Image.createImage("/res/garage_.png"));
 		background.setImage(bgImage2D);
 		background.setColor(0x000000);
@@ -257,15 +256,15 @@ public final class CarSelectCanvas extends Canvas
 		floorMesh.postRotate(90,0,0,1);
 		camera.setTranslation(0,-28,12.5f);
 		camera.postRotate(-15,1,0,0);
-		Image2D floorImage2D = new Image2D(Image2D.RGBA, iw);
+		Image2D floorImage2D = new Image2D(Image2D.RGBA, floorImage);
 		Texture2D texture2D = new Texture2D(floorImage2D);
-		Appearance tempApp = floorMesh.getAppearance(0);
-		tempApp.setTexture(0, texture2D);
-		CompositingMode comp = new CompositingMode();
+		Appearance floorAppearance = floorMesh.getAppearance(0);
+		floorAppearance.setTexture(0, texture2D);
+		CompositingMode compositingMode = new CompositingMode();
 		// ALPHA_ADD adds the gray floor texture onto what is already drawn behind it.
-		comp.setBlending(CompositingMode.ALPHA_ADD);
-		tempApp.setCompositingMode(comp);
-		floorMesh.setAppearance(0, tempApp);
+		compositingMode.setBlending(CompositingMode.ALPHA_ADD);
+		floorAppearance.setCompositingMode(compositingMode);
+		floorMesh.setAppearance(0, floorAppearance);
 
 	}
 
@@ -354,7 +353,7 @@ public final class CarSelectCanvas extends Canvas
 		g.drawString(labels[22], 30, 154, Graphics.BOTTOM | Graphics.HCENTER);
 		g.drawString(labels[23], getWidth()-31+2, 154, Graphics.BOTTOM | Graphics.HCENTER);
 
-		long ti = System.currentTimeMillis();
+		System.currentTimeMillis();
 		g.drawImage(arrowLeftIcon, 2, 103, Graphics.TOP|Graphics.LEFT);
 		g.drawImage(arrowRightIcon, 164, 103, Graphics.TOP|Graphics.LEFT);
 		// Unlock flags are offset by 2 from the car index. Zero shows the lock, and only 1 lets

@@ -35,7 +35,7 @@ public final class GarageCanvas extends Canvas {
 	float [] posVector;	
 	Mesh tableMesh;
 	Mesh[] carBodyMeshes;
-	Mesh[] carInterirorMeshes;
+	Mesh[] carInteriorMeshes;
 	Appearance carAppearance;
 	StringBuffer sb;
 	String[] strings;	
@@ -44,7 +44,7 @@ public final class GarageCanvas extends Canvas {
 	int[] handling;
 	Image right;
 	Image left;
-	Image unlockImage;
+	Image lockImage;
 	Image indicatorImage;
 	Image parImage;
 	Image selectImage;
@@ -52,8 +52,8 @@ public final class GarageCanvas extends Canvas {
 	float transX;
 	Group carGroup;
 	Group[] groups;
-	boolean pending;
-	boolean mode;
+	boolean switchPending;
+	boolean switchNext;
 	float rotation = 5F;
 
 	public GarageCanvas() {
@@ -63,7 +63,7 @@ public final class GarageCanvas extends Canvas {
 		// Two slots per car, but only slots 0 and 1 are filled: a normal and a mirrored copy of
 		// the current car.
 		carBodyMeshes = new Mesh[2 * Street.getInstance().carNames.length];
-		carInterirorMeshes = new Mesh[2 * Street.getInstance().carNames.length];
+		carInteriorMeshes = new Mesh[2 * Street.getInstance().carNames.length];
 		strings = new String[150];
 		Runtime.getRuntime();
 		carGroup = new Group();
@@ -118,9 +118,9 @@ public final class GarageCanvas extends Canvas {
 			// Car 2 has no interior mesh to detach.
 			if((i / 2) != 2) {
 				if((i / 2) != 4)
-					carInterirorMeshes[i] = (Mesh) carWorld.find(22);
-				else carInterirorMeshes[i] = (Mesh) carWorld.find(12);
-				carWorld.removeChild(carInterirorMeshes[i]);
+					carInteriorMeshes[i] = (Mesh) carWorld.find(22);
+				else carInteriorMeshes[i] = (Mesh) carWorld.find(12);
+				carWorld.removeChild(carInteriorMeshes[i]);
 			}
 
 			// A node must be detached from its loaded world before it can be added to another
@@ -167,14 +167,14 @@ public final class GarageCanvas extends Canvas {
 		parImage = Image.createImage("/res/par" + ".png");
 		selectImage = Image.createImage("/res/select" + ".png");
 		Image.createImage("/res/part_garage" + ".png");
-		unlockImage = Image.createImage("/res/locked" + ".png");
+		lockImage = Image.createImage("/res/locked" + ".png");
 		left = Image.createImage("/res/s_left" + ".png");
 		right = Image.createImage("/res/s_right" + ".png");
 
 		try {
-			String language = "/text"
+			String textPath = "/text"
 					+ Street.getInstance().languageCodes[Street.getInstance().languageIndex] + ".txt";
-			datafile = this.getClass().getResourceAsStream(language);
+			datafile = this.getClass().getResourceAsStream(textPath);
 			bytes = new byte[datafile.available()];
 			datafile.read(bytes);
 			datafile.close();
@@ -215,18 +215,18 @@ public final class GarageCanvas extends Canvas {
 		transY = 0;
 
 		Image backgroundImage;
-		Image backroundImage = null;
+		Image tableImage = null;
 		Graphics g;
-		backroundImage = Image.createImage(64, 64);
-		g = backroundImage.getGraphics();
+		tableImage = Image.createImage(64, 64);
+		g = tableImage.getGraphics();
 		g.setColor(100, 100, 100);
 		g.fillRect(0, 0, 64, 64);			
 		// These pixels are overwritten but never written back, so the texture keeps the flat grey
 		// fill.
-		int[] pixels = new int[backroundImage.getWidth() * backroundImage.getHeight()];
-		backroundImage.getRGB(pixels, 0, backroundImage.getWidth(), 0, 0, backroundImage.getWidth(),
-				backroundImage.getHeight());
-		for (int i = 0; i < backroundImage.getWidth() * backroundImage.getHeight(); i++) {
+		int[] pixels = new int[tableImage.getWidth() * tableImage.getHeight()];
+		tableImage.getRGB(pixels, 0, tableImage.getWidth(), 0, 0, tableImage.getWidth(),
+				tableImage.getHeight());
+		for (int i = 0; i < tableImage.getWidth() * tableImage.getHeight(); i++) {
 			pixels[i] = 0xBB666666;
 		}
 
@@ -244,15 +244,15 @@ public final class GarageCanvas extends Canvas {
 		camera.setTranslation(0, -28f, 11.5f);
 		camera.postRotate(-15, 1, 0, 0);
 
-		Image2D image2D = new Image2D(Image2D.RGB, backroundImage);
+		Image2D image2D = new Image2D(Image2D.RGB, tableImage);
 		Texture2D texture = new Texture2D(image2D);
 		
 		Appearance appearance = tableMesh.getAppearance(0);
 		appearance.setTexture(0, texture);
-		CompositingMode mode = new CompositingMode();
+		CompositingMode compositingMode = new CompositingMode();
 		// Additive alpha blending makes the table texture lighten what lies behind it.
-		mode.setBlending(CompositingMode.ALPHA_ADD);
-		appearance.setCompositingMode(mode);
+		compositingMode.setBlending(CompositingMode.ALPHA_ADD);
+		appearance.setCompositingMode(compositingMode);
 		tableMesh.setAppearance(0, appearance);
 		
 		tableMesh.setRenderingEnable(false);
@@ -287,9 +287,9 @@ public final class GarageCanvas extends Canvas {
 
 				if(Street.getInstance().selectedCar != 2) {
 					if(Street.getInstance().selectedCar != 4)
-						carInterirorMeshes[i] = (Mesh) carWorld.find(22);
-					else carInterirorMeshes[i] = (Mesh) carWorld.find(12);
-					carWorld.removeChild(carInterirorMeshes[i]);
+						carInteriorMeshes[i] = (Mesh) carWorld.find(22);
+					else carInteriorMeshes[i] = (Mesh) carWorld.find(12);
+					carWorld.removeChild(carInteriorMeshes[i]);
 				}
 
 				carWorld.removeChild(carBodyMeshes[i]);
@@ -329,14 +329,14 @@ public final class GarageCanvas extends Canvas {
 		// Spins the car 5 degrees about Z each frame; at 40 ms that is one turn in about 2.9
 		// seconds.
 		carGroup.postRotate(rotation,0f,0f,1f);
-		if(pending) {
-			if(!mode) {
+		if(switchPending) {
+			if(!switchNext) {
 				switchCar(0);
-				pending = false;
+				switchPending = false;
 			}
 			else {
 				switchCar(1);
-				pending = false;
+				switchPending = false;
 			}
 		}
 
@@ -372,7 +372,7 @@ public final class GarageCanvas extends Canvas {
 		
 		// Settings slots 2 to 6 hold each car's unlock flag; 0 means locked.
 		if(SaveManager.getInstance().settings[Street.getInstance().selectedCar+2] == 0){
-			g.drawImage(unlockImage, getWidth()/2, getHeight()/2, Graphics.TOP|Graphics.HCENTER);
+			g.drawImage(lockImage, getWidth()/2, getHeight()/2, Graphics.TOP|Graphics.HCENTER);
 		}
 
 		// Shifts the stat panel up 7 pixels; the matching translate at the end restores the
@@ -404,27 +404,27 @@ public final class GarageCanvas extends Canvas {
 		// Next car
 		if (code == -62 || code == 54) {
 			// Ignored while a switch is pending, so one press causes at most one load.
-			if(!pending) {
+			if(!switchPending) {
 				if(Street.getInstance().selectedCar <2) {
-					pending = true;
-					mode = true;
+					switchPending = true;
+					switchNext = true;
 				}
 				else {
-					pending = true;
-					mode = true;
+					switchPending = true;
+					switchNext = true;
 				}
 			}
         }
 		// Previous car
 		if ((code == -61) || (code == 52)|| (code == -3)) {
-			if(!pending) {
+			if(!switchPending) {
 				if (Street.getInstance().selectedCar > 0) {
-					pending = true;
-					mode = false;
+					switchPending = true;
+					switchNext = false;
 				} 
 				else {
-					pending = true;
-					mode = false;
+					switchPending = true;
+					switchNext = false;
 				}
 			}
 		}

@@ -8,9 +8,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class SettingsStore {
 	RecordStore recordStore = null;
 	static SettingsStore instance;
-	byte[] gsd = new byte[35];
-	byte[] svd = new byte[35];
-	int[] dft = { 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0,
+	byte[] settings = new byte[35];
+	byte[] recordBuffer = new byte[35];
+	int[] defaultSettings = { 0, 0, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 1, 0, 1, 110, 115, 120, 0, 0, 0 };
 
 	public SettingsStore() {
@@ -24,8 +24,8 @@ public final class SettingsStore {
 	}
 
 	/**
-	 * Loads the latest record into svd and copies it to gsd; on an empty store writes the defaults
-	 * first.
+	 * Loads the latest record into recordBuffer and copies it to settings; on an empty store writes
+	 * the defaults first.
 	 */
 	private void loadSettings() throws Exception {
 		try {
@@ -36,23 +36,23 @@ public final class SettingsStore {
 		}
 		try {
 			// Saves overwrite the record with the highest id, which holds the newest settings.
-			recordStore.getRecord(recordStore.getNumRecords(), svd, 0);
+			recordStore.getRecord(recordStore.getNumRecords(), recordBuffer, 0);
 		} catch (ArrayIndexOutOfBoundsException e) {
 		} catch (InvalidRecordIDException e) {
 			// no record yet: store the defaults
-			int index1;
-			for (index1 = 0; index1 < gsd.length; index1++) {
-				gsd[index1] = (byte) dft[index1];
+			int i;
+			for (i = 0; i < settings.length; i++) {
+				settings[i] = (byte) defaultSettings[i];
 			}
-			recordStore.addRecord(gsd, 0, gsd.length);
-			recordStore.getRecord(recordStore.getNumRecords(), svd, 0);
+			recordStore.addRecord(settings, 0, settings.length);
+			recordStore.getRecord(recordStore.getNumRecords(), recordBuffer, 0);
 		} catch (RecordStoreNotOpenException e) {
 		} catch (RecordStoreException e) {
 		}
 
-		// If the store could not be read, gsd receives svd, which stays all zero.
-		for (int index1 = 0; index1 < gsd.length; index1++) {
-			gsd[index1] = svd[index1];
+		// If the store could not be read, settings receives recordBuffer, which stays all zero.
+		for (int i = 0; i < settings.length; i++) {
+			settings[i] = recordBuffer[i];
 		}
 	}
 
@@ -64,14 +64,14 @@ public final class SettingsStore {
 	 * Overwrites the newest record, so the store keeps its size however often it saves.
 	 */
 	final void saveSettings() {
-		for (int i = 0; i < gsd.length; i++) {
-			svd[i] = gsd[i];
+		for (int i = 0; i < settings.length; i++) {
+			recordBuffer[i] = settings[i];
 		}
 		try {
-			recordStore.setRecord(recordStore.getNumRecords(), svd, 0, svd.length);
+			recordStore.setRecord(recordStore.getNumRecords(), recordBuffer, 0, recordBuffer.length);
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotOpenException e) {
-		} catch (RecordStoreException dikkat) {
+		} catch (RecordStoreException e) {
 		}
 	}
 }
