@@ -161,7 +161,7 @@ public final class RaceCanvas extends Canvas {
      * Pixel widths of the ten slices cut from speed_c.png; slice k starts at the sum of the widths
      * before it.
      */
-    int[] champCorrectedArea;
+    int[] digitWidths;
     /**
      * Per-gear offsets for deriving rpm outside career mode: rpm = 100 + gearForce[gear-1] *
      * (speed * 40 - gearThresh[gear-1]).
@@ -187,7 +187,7 @@ public final class RaceCanvas extends Canvas {
      * Weight of the sideways drift term added to the car's step when speed is above 22.
      */
     float driftFactor;
-    Mesh rivalCarMesh;
+    Mesh ghostCarMesh;
     Mesh groundMesh;
     Mesh dustMesh;
     Mesh jumpMesh;
@@ -202,7 +202,7 @@ public final class RaceCanvas extends Canvas {
      */
     boolean rivalAhead;
     boolean knockedOut;
-    Image topBarImage;
+    Image menuPanelImage;
     int menuTicks;
     World world;
     /**
@@ -286,7 +286,7 @@ public final class RaceCanvas extends Canvas {
     float flareDirX;
     float flareDirY;
     boolean sunOnRight;
-    private Background sceneBackgroundMesh;
+    private Background sceneBackground;
     /**
      * Chase camera. Its position is set each frame at cameraDistance behind the car along hDir +
      * cameraOffsetAngle - cameraLag. Its yaw changes only through incremental postRotate calls,
@@ -411,7 +411,7 @@ public final class RaceCanvas extends Canvas {
     Mesh reverseMesh;
     Mesh farShadowMesh0;
     Mesh farShadowMesh1;
-    Mesh finishMesh;
+    Mesh playerCarMesh;
     Mesh exhaustMesh;
     Appearance shadowAppearance;
     /**
@@ -424,16 +424,16 @@ public final class RaceCanvas extends Canvas {
      */
     Image2D[] backImages;
     Image wheelImage;
-    Image worldImage;
+    Image backgroundImage;
     Image trackSurfaceImage;
-    Image logoImage;
+    Image trackImage;
     Image speedometer;
-    Image coinSprite;
+    Image flareImage;
     Image turnSignRight;
     Image turnSignLeft;
     Image wrongWayImage;
     Graphics messageGraphics;
-    Graphics statusBarGraphics;
+    Graphics trackGraphics;
     Graphics backGraphics;
     Group car;
     Group carBody;
@@ -507,8 +507,8 @@ public final class RaceCanvas extends Canvas {
      * nearestLeft and nearestRight are reset to 1000 each frame.
      */
     int segment;
-    int vectorToCornerInnerIndex;
-    int vectorToInnerIndex;
+    int nearestRightIndex;
+    int nearestLeftIndex;
     /**
      * Squared distance from the player to the nearest inner point; nearestRight is the same
      * for the corner points.
@@ -771,7 +771,7 @@ public final class RaceCanvas extends Canvas {
         digits = new Image[10];
         int[] stepTable = {0, 0, 0, 1, 2, 3, 4, 4, 4, 5, 5};
         // Ten per-index frame counts. Index 1 is the only one below 6, with a value of 4.
-        champCorrectedArea = new int[]{8, 4, 8, 7, 8, 8, 8, 6, 8, 8};
+        digitWidths = new int[]{8, 4, 8, 7, 8, 8, 8, 6, 8, 8};
         // gearThresh and gearForce both hold seven entries, so one index selects a matching
         // pair. For example, index 1 gives a top speed of 50 with acceleration 20. Index 0 pairs a
         // speed of 1 with acceleration 7.
@@ -791,7 +791,7 @@ public final class RaceCanvas extends Canvas {
         sunY = 40;
         sunDistance = 100;
         sunCos = 0.8F;
-        sceneBackgroundMesh = new Background();
+        sceneBackground = new Background();
         camera = new Camera();
         new Camera();
         gear = 1;
@@ -894,9 +894,8 @@ public final class RaceCanvas extends Canvas {
         mainLight.setColor(16777215);
         // An intensity above 1.0 scales the light's contribution past the plain colour value.
         mainLight.setIntensity(1.9F);
-        // In M3G, mode 128 is Light.AMBIENT. The light therefore has no direction or position and
-        // lights every surface evenly.
-        mainLight.setMode(128);
+        // An ambient light has no direction or position and lights every surface evenly.
+        mainLight.setMode(Light.AMBIENT);
         // The light is created after track loading and then added to the world, so it affects the
         // world's lit meshes even if initTrack failed.
         world.addChild(mainLight);
@@ -920,13 +919,13 @@ public final class RaceCanvas extends Canvas {
         // Builds the translucent message panel: a black rounded rectangle is drawn and read back,
         // then every pixel is overwritten with 0x99000000, so menuBackgroundRgb ends uniform whatever
         // was drawn.
-        topBarImage = Image.createImage(210, 110);
-        messageGraphics = topBarImage.getGraphics();
+        menuPanelImage = Image.createImage(210, 110);
+        messageGraphics = menuPanelImage.getGraphics();
         messageGraphics.setColor(0, 0, 0);
         messageGraphics.fillRoundRect(0, 0, 210, 110, 20, 20);
-        menuBackgroundRgb = new int[topBarImage.getWidth() * topBarImage.getHeight()];
-        topBarImage.getRGB(menuBackgroundRgb, 0, topBarImage.getWidth(), 0, 0, topBarImage.getWidth(), topBarImage.getHeight());
-        for (int pixel = 0; pixel < topBarImage.getWidth() * topBarImage.getHeight(); ++pixel) {
+        menuBackgroundRgb = new int[menuPanelImage.getWidth() * menuPanelImage.getHeight()];
+        menuPanelImage.getRGB(menuBackgroundRgb, 0, menuPanelImage.getWidth(), 0, 0, menuPanelImage.getWidth(), menuPanelImage.getHeight());
+        for (int pixel = 0; pixel < menuPanelImage.getWidth() * menuPanelImage.getHeight(); ++pixel) {
             menuBackgroundRgb[pixel] = 0x99000000;
         }
 
@@ -977,12 +976,12 @@ public final class RaceCanvas extends Canvas {
             }
 
 
-            Appearance appearance1;
-            CompositingMode compositingMode1;
+            Appearance blankAppearance;
+            CompositingMode alphaMode;
 
-            compositingMode1 = new CompositingMode();
-            compositingMode1.setBlending(CompositingMode.ALPHA);
-            appearance1 = new Appearance();
+            alphaMode = new CompositingMode();
+            alphaMode.setBlending(CompositingMode.ALPHA);
+            blankAppearance = new Appearance();
 
             // loadProgress is bumped once per loading stage, six times in all when nothing throws.
             Street.getInstance().loadProgress++;
@@ -990,47 +989,47 @@ public final class RaceCanvas extends Canvas {
             // The same model is loaded three times so groundMesh, dustMesh and jumpMesh are
             // separate nodes. find(12) returns the object with user ID 12, and removeChild
             // detaches it because an M3G node may have only one parent.
-            Object[] objects1 = Loader.load("/res/rot.m3g");
-            World world4 = (World) objects1[0];
-            groundMesh = (Mesh) world4.find(12);
-            world4.removeChild(groundMesh);
+            Object[] groundObjects = Loader.load("/res/rot.m3g");
+            World groundWorld = (World) groundObjects[0];
+            groundMesh = (Mesh) groundWorld.find(12);
+            groundWorld.removeChild(groundMesh);
 
 
-            Object[] objects3 = Loader.load("/res/rot.m3g");
-            World world6 = (World) objects3[0];
-            dustMesh = (Mesh) world6.find(12);
-            world6.removeChild(dustMesh);
+            Object[] dustObjects = Loader.load("/res/rot.m3g");
+            World dustWorld = (World) dustObjects[0];
+            dustMesh = (Mesh) dustWorld.find(12);
+            dustWorld.removeChild(dustMesh);
 
-            // If trace.png fails to load, image stays null and the Image2D constructor throws; the
-            // outer catch then skips all remaining loading inside the try.
-            Image image = null;
+            // If trace.png fails to load, traceImage stays null and the Image2D constructor throws;
+            // the outer catch then skips all remaining loading inside the try.
+            Image traceImage = null;
             try {
-                image = Image.createImage("/res/trace.png");
+                traceImage = Image.createImage("/res/trace.png");
             } catch (Exception ex) {
             }
 
-            Image2D backgroundImage2 = new Image2D(Image2D.RGB, image);
+            Image2D traceImage2D = new Image2D(Image2D.RGB, traceImage);
 
             // One texture is shared by dustMesh and jumpMesh, while each mesh gets its own
             // MODULATE compositing mode.
-            Texture2D texture2D = new Texture2D(backgroundImage2);
-            Appearance appearance = dustMesh.getAppearance(0);
-            appearance.setTexture(0, texture2D);
+            Texture2D traceTexture = new Texture2D(traceImage2D);
+            Appearance dustAppearance = dustMesh.getAppearance(0);
+            dustAppearance.setTexture(0, traceTexture);
 
-            CompositingMode compositingMode = new CompositingMode();
-            compositingMode.setBlending(CompositingMode.MODULATE);
+            CompositingMode dustCompositingMode = new CompositingMode();
+            dustCompositingMode.setBlending(CompositingMode.MODULATE);
 
-            appearance.setCompositingMode(compositingMode);
+            dustAppearance.setCompositingMode(dustCompositingMode);
 
-            dustMesh.setAppearance(0, appearance);
+            dustMesh.setAppearance(0, dustAppearance);
 
-            Object[] objects5 = Loader.load("/res/rot.m3g");
-            World world7 = (World) objects5[0];
-            jumpMesh = (Mesh) world7.find(12);
-            world7.removeChild(jumpMesh);
+            Object[] jumpObjects = Loader.load("/res/rot.m3g");
+            World jumpWorld = (World) jumpObjects[0];
+            jumpMesh = (Mesh) jumpWorld.find(12);
+            jumpWorld.removeChild(jumpMesh);
 
             Appearance jumpAppearance = jumpMesh.getAppearance(0);
-            jumpAppearance.setTexture(0, texture2D);
+            jumpAppearance.setTexture(0, traceTexture);
 
             CompositingMode jumpCompositingMode = new CompositingMode();
             jumpCompositingMode.setBlending(CompositingMode.MODULATE);
@@ -1043,9 +1042,9 @@ public final class RaceCanvas extends Canvas {
             // user ID 22 and its jet under 12; the other cars are the other way round.
             playerCarWorld = (World) Loader.load("/res/cars/" + Street.getInstance().carNames[Street.getInstance().selectedCar] + ".m3g")[0];
             if (Street.getInstance().selectedCar == 4) {
-                finishMesh = (Mesh) playerCarWorld.find(22);
+                playerCarMesh = (Mesh) playerCarWorld.find(22);
             } else {
-                finishMesh = (Mesh) playerCarWorld.find(12);
+                playerCarMesh = (Mesh) playerCarWorld.find(12);
             }
 
             try {
@@ -1055,12 +1054,12 @@ public final class RaceCanvas extends Canvas {
                 resourceStream = getClass().getResourceAsStream("/res/cars/" + Street.getInstance().carImageNames[Street.getInstance().selectedCar] + "_.png");
                 resourceBytes = new byte[resourceStream.available()];
                 resourceStream.read(resourceBytes);
-                Image titleImage2 = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                Image2D backgroundImage2D = new Image2D(Image2D.RGB, titleImage2);
-                Texture2D texture2D12 = new Texture2D(backgroundImage2D);
-                Appearance appearance2 = finishMesh.getAppearance(0);
-                appearance2.setTexture(0, texture2D12);
-                finishMesh.setAppearance(0, appearance2);
+                Image skinImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
+                Image2D skinImage2D = new Image2D(Image2D.RGB, skinImage);
+                Texture2D skinTexture = new Texture2D(skinImage2D);
+                Appearance skinAppearance = playerCarMesh.getAppearance(0);
+                skinAppearance.setTexture(0, skinTexture);
+                playerCarMesh.setAppearance(0, skinAppearance);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1068,9 +1067,9 @@ public final class RaceCanvas extends Canvas {
 
             // The mesh must leave its loaded World before being added to carBody, since a
             // node has one parent.
-            playerCarWorld.removeChild(finishMesh);
+            playerCarWorld.removeChild(playerCarMesh);
 
-            carBody.addChild(finishMesh);
+            carBody.addChild(playerCarMesh);
 
             // Car 2 gets no jet mesh here. For the other cars the jet is alpha blended and starts
             // hidden.
@@ -1084,45 +1083,45 @@ public final class RaceCanvas extends Canvas {
                 playerCarWorld.removeChild(exhaustMesh);
 
 
-                CompositingMode compositingMode2 = new CompositingMode();
-                compositingMode2.setBlending(CompositingMode.ALPHA);
+                CompositingMode exhaustMode = new CompositingMode();
+                exhaustMode.setBlending(CompositingMode.ALPHA);
 
-                exhaustMesh.getAppearance(0).setCompositingMode(compositingMode2);
+                exhaustMesh.getAppearance(0).setCompositingMode(exhaustMode);
                 exhaustMesh.setRenderingEnable(false);
             }
             rootGroup.addChild(carBody);
 
 
-            // The resulting chain is car, rootGroup, carBody, finishMesh,
+            // The resulting chain is car, rootGroup, carBody, playerCarMesh,
             // with dustMesh a sibling of rootGroup.
             car.addChild(rootGroup);
             car.addChild(dustMesh);
             if (Street.getInstance().raceMode) {
                 // The rival model is chosen by settings[13], while its texture below comes from
                 // carImageNames[1 + track].
-                World rivalCarWorld = (World) Loader.load("/res/cars/" + Street.getInstance().carNames[SaveManager.getInstance().settings[13]] + ".m3g")[0];
+                World ghostCarWorld = (World) Loader.load("/res/cars/" + Street.getInstance().carNames[SaveManager.getInstance().settings[13]] + ".m3g")[0];
                 if ((SaveManager.getInstance().settings[13] - 1) != 4) {
-                    rivalCarMesh = (Mesh) rivalCarWorld.find(12);
+                    ghostCarMesh = (Mesh) ghostCarWorld.find(12);
                 } else {
-                    rivalCarMesh = (Mesh) rivalCarWorld.find(22);
+                    ghostCarMesh = (Mesh) ghostCarWorld.find(22);
                 }
 
                 try {
                     resourceStream = getClass().getResourceAsStream("/res/cars/" + Street.getInstance().carImageNames[1 + track] + "_.png");
                     resourceBytes = new byte[resourceStream.available()];
                     resourceStream.read(resourceBytes);
-                    Image titleImage2 = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                    Image2D backgroundImage2D = new Image2D(Image2D.RGB, titleImage2);
-                    Texture2D texture2D12 = new Texture2D(backgroundImage2D);
-                    Appearance appearance2 = rivalCarMesh.getAppearance(0);
-                    appearance2.setTexture(0, texture2D12);
-                    rivalCarMesh.setAppearance(0, appearance2);
+                    Image skinImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
+                    Image2D skinImage2D = new Image2D(Image2D.RGB, skinImage);
+                    Texture2D skinTexture = new Texture2D(skinImage2D);
+                    Appearance skinAppearance = ghostCarMesh.getAppearance(0);
+                    skinAppearance.setTexture(0, skinTexture);
+                    ghostCarMesh.setAppearance(0, skinAppearance);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                rivalCarWorld.removeChild(rivalCarMesh);
-                ghost.addChild(rivalCarMesh);
+                ghostCarWorld.removeChild(ghostCarMesh);
+                ghost.addChild(ghostCarMesh);
 
 
                 // Rival start ghostMaxSpeed for settings[13] values 1 to 3; any other value leaves ghostMaxSpeed
@@ -1155,26 +1154,26 @@ public final class RaceCanvas extends Canvas {
 
                 // Every race also loads a second opponent with a fixed model and texture; its
                 // speed is 1.65 and rivalAcceleration 0.2.
-                Object[] objects6 = Loader.load("/res/cars/niss.m3g");
-                World world5 = (World) objects6[0];
-                Mesh mesh5 = (Mesh) world5.find(12);
+                Object[] rivalObjects = Loader.load("/res/cars/niss.m3g");
+                World rivalWorld = (World) rivalObjects[0];
+                Mesh rivalMesh = (Mesh) rivalWorld.find(12);
 
                 try {
                     resourceStream = getClass().getResourceAsStream("/res/cars/Primera_.png");
                     resourceBytes = new byte[resourceStream.available()];
                     resourceStream.read(resourceBytes);
-                    Image titleImage2 = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
-                    Image2D backgroundImage2D = new Image2D(Image2D.RGB, titleImage2);
-                    Texture2D texture2D12 = new Texture2D(backgroundImage2D);
-                    Appearance appearance2 = mesh5.getAppearance(0);
-                    appearance2.setTexture(0, texture2D12);
-                    mesh5.setAppearance(0, appearance2);
+                    Image skinImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
+                    Image2D skinImage2D = new Image2D(Image2D.RGB, skinImage);
+                    Texture2D skinTexture = new Texture2D(skinImage2D);
+                    Appearance skinAppearance = rivalMesh.getAppearance(0);
+                    skinAppearance.setTexture(0, skinTexture);
+                    rivalMesh.setAppearance(0, skinAppearance);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                world5.removeChild(mesh5);
-                rival.addChild(mesh5);
+                rivalWorld.removeChild(rivalMesh);
+                rival.addChild(rivalMesh);
 
                 rivalMaxSpeed = 1.65f;
                 rivalAcceleration = 0.2f;
@@ -1188,10 +1187,10 @@ public final class RaceCanvas extends Canvas {
             exhaustTextures[2] = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(wheelImage, 0, 0, wheelImage.getWidth(), wheelImage.getHeight(), 3)));
             exhaustTextures[3] = new Texture2D(new Image2D(Image2D.RGBA, Image.createImage(wheelImage, 0, 0, wheelImage.getWidth(), wheelImage.getHeight(), 6)));
 
-            CompositingMode compositingMode21;
+            CompositingMode wheelAlphaMode;
 
-            compositingMode21 = new CompositingMode();
-            compositingMode21.setBlending(CompositingMode.ALPHA);
+            wheelAlphaMode = new CompositingMode();
+            wheelAlphaMode.setBlending(CompositingMode.ALPHA);
 
             Street.getInstance().loadProgress++;
 
@@ -1230,36 +1229,36 @@ public final class RaceCanvas extends Canvas {
             speedometer.getRGB(speedometerRgb, 0, speedometer.getWidth(), 0, 0, speedometer.getWidth(), speedometer.getHeight());
             // Masking with 0xEEFFFFFF keeps RGB and clears alpha bits, e.g. alpha 0xFF becomes
             // 0xEE and alpha 0x00 stays 0x00.
-            for (int i2 = 0; i2 < speedometer.getWidth() * speedometer.getHeight(); ++i2) {
-                speedometerRgb[i2] = (int) (speedometerRgb[i2] & 0xEEFFFFFF);
+            for (int pixel = 0; pixel < speedometer.getWidth() * speedometer.getHeight(); ++pixel) {
+                speedometerRgb[pixel] = speedometerRgb[pixel] & 0xEEFFFFFF;
             }
 
-            coinSprite = Image.createImage("/res/blick1.png");
-            sunRgb = new int[coinSprite.getWidth() * coinSprite.getHeight()];
-            coinSprite.getRGB(sunRgb, 0, coinSprite.getWidth(), 0, 0, coinSprite.getWidth(), coinSprite.getHeight());
-            for (int pixel = 0; pixel < coinSprite.getWidth() * coinSprite.getHeight(); ++pixel) {
-                sunRgb[pixel] = (int) (sunRgb[pixel] & 0xEEFFFFFF);
+            flareImage = Image.createImage("/res/blick1.png");
+            sunRgb = new int[flareImage.getWidth() * flareImage.getHeight()];
+            flareImage.getRGB(sunRgb, 0, flareImage.getWidth(), 0, 0, flareImage.getWidth(), flareImage.getHeight());
+            for (int pixel = 0; pixel < flareImage.getWidth() * flareImage.getHeight(); ++pixel) {
+                sunRgb[pixel] = sunRgb[pixel] & 0xEEFFFFFF;
             }
-            // coinSprite is reused for blick2 to blick4 and ends holding blick4.png. The 0xAA mask
+            // flareImage is reused for blick2 to blick4 and ends holding blick4.png. The 0xAA mask
             // turns alpha 0xFF into 0xAA, making these more translucent.
-            coinSprite = Image.createImage("/res/blick2.png");
-            flareSmallRgb = new int[coinSprite.getWidth() * coinSprite.getHeight()];
-            coinSprite.getRGB(flareSmallRgb, 0, coinSprite.getWidth(), 0, 0, coinSprite.getWidth(), coinSprite.getHeight());
-            for (int i3 = 0; i3 < coinSprite.getWidth() * coinSprite.getHeight(); ++i3) {
-                flareSmallRgb[i3] = (int) (flareSmallRgb[i3] & 0xAAFFFFFF);
+            flareImage = Image.createImage("/res/blick2.png");
+            flareSmallRgb = new int[flareImage.getWidth() * flareImage.getHeight()];
+            flareImage.getRGB(flareSmallRgb, 0, flareImage.getWidth(), 0, 0, flareImage.getWidth(), flareImage.getHeight());
+            for (int pixel = 0; pixel < flareImage.getWidth() * flareImage.getHeight(); ++pixel) {
+                flareSmallRgb[pixel] = flareSmallRgb[pixel] & 0xAAFFFFFF;
             }
 
-            coinSprite = Image.createImage("/res/blick3.png");
-            flareMediumRgb = new int[coinSprite.getWidth() * coinSprite.getHeight()];
-            coinSprite.getRGB(flareMediumRgb, 0, coinSprite.getWidth(), 0, 0, coinSprite.getWidth(), coinSprite.getHeight());
-            for (int pixel = 0; pixel < coinSprite.getWidth() * coinSprite.getHeight(); ++pixel) {
-                flareMediumRgb[pixel] = (int) (flareMediumRgb[pixel] & 0xAAFFFFFF);
+            flareImage = Image.createImage("/res/blick3.png");
+            flareMediumRgb = new int[flareImage.getWidth() * flareImage.getHeight()];
+            flareImage.getRGB(flareMediumRgb, 0, flareImage.getWidth(), 0, 0, flareImage.getWidth(), flareImage.getHeight());
+            for (int pixel = 0; pixel < flareImage.getWidth() * flareImage.getHeight(); ++pixel) {
+                flareMediumRgb[pixel] = flareMediumRgb[pixel] & 0xAAFFFFFF;
             }
-            coinSprite = Image.createImage("/res/blick4.png");
-            flareLargeRgb = new int[coinSprite.getWidth() * coinSprite.getHeight()];
-            coinSprite.getRGB(flareLargeRgb, 0, coinSprite.getWidth(), 0, 0, coinSprite.getWidth(), coinSprite.getHeight());
-            for (int pixel = 0; pixel < coinSprite.getWidth() * coinSprite.getHeight(); ++pixel) {
-                flareLargeRgb[pixel] = (int) (flareLargeRgb[pixel] & 0xAAFFFFFF);
+            flareImage = Image.createImage("/res/blick4.png");
+            flareLargeRgb = new int[flareImage.getWidth() * flareImage.getHeight()];
+            flareImage.getRGB(flareLargeRgb, 0, flareImage.getWidth(), 0, 0, flareImage.getWidth(), flareImage.getHeight());
+            for (int pixel = 0; pixel < flareImage.getWidth() * flareImage.getHeight(); ++pixel) {
+                flareLargeRgb[pixel] = flareLargeRgb[pixel] & 0xAAFFFFFF;
             }
 
 
@@ -1268,32 +1267,32 @@ public final class RaceCanvas extends Canvas {
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
 
-            StringBuffer staffStr = new StringBuffer(new String(resourceBytes, "UTF-8"));
+            StringBuffer text = new StringBuffer(new String(resourceBytes, "UTF-8"));
 
 
             int i = 1;
             int v = 0;
             int j = 1;
-            char[] masStr;
+            char[] chars;
             // texts[0] first holds the character at index 1, and entries 1 to 74 are cleared;
             // the loop below then overwrites texts[0] with the first line.
-            texts[0] = "" + staffStr.charAt(1);
+            texts[0] = "" + text.charAt(1);
 
             for (int line = 1; line < 75; line++) {
                 texts[line] = "";
             }
             // one string per line of the language file
-            while (i != staffStr.length() && v != 75) {
-                while (staffStr.charAt(i) != '\n' && i != staffStr.length() - 1) {
+            while (i != text.length() && v != 75) {
+                while (text.charAt(i) != '\n' && i != text.length() - 1) {
                     i++;
                 }
 
                 // The copy stops at i - 1, dropping the character just before '\n'. Example: for
-                // "Xab\r\ncd", index 0 is skipped and '\n' is at 4, so masStr gets 4 - 1 - 1 = 2
+                // "Xab\r\ncd", index 0 is skipped and '\n' is at 4, so chars gets 4 - 1 - 1 = 2
                 // chars, "ab", and j moves to 5. At most 75 lines are stored.
-                masStr = new char[i - j - 1];
-                staffStr.getChars(j, i - 1, masStr, 0);
-                texts[v] = new String(masStr);
+                chars = new char[i - j - 1];
+                text.getChars(j, i - 1, chars, 0);
+                texts[v] = new String(chars);
                 v++;
                 i++;
                 j = i;
@@ -1345,27 +1344,27 @@ public final class RaceCanvas extends Canvas {
             resourceBytes = new byte[resourceStream.available()];
             resourceStream.read(resourceBytes);
 
-            staffStr = new StringBuffer(new String(resourceBytes, "UTF-8"));
+            text = new StringBuffer(new String(resourceBytes, "UTF-8"));
             // Parsing again starts at index 1. Each pass scans to the next ',' or ';', parses the
             // text from j to i with Long.parseLong and stores it as int. Example: "#5,-3;7,8;"
             // gives borderLeftX 5 and -3, and the next list starts at 7.
             i = 1;
             v = 0;
             j = 1;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
 
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                borderLeftX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                borderLeftX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
                 // On ';' the loop ends; the ++i before the next loop steps over the ';' so j lands
                 // on the first digit of the next list.
-                if (staffStr.charAt(i) == ';') {
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1379,17 +1378,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                borderLeftY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                borderLeftY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1399,17 +1398,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                borderRightX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                borderRightX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1419,17 +1418,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                borderRightY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                borderRightY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1439,17 +1438,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                ghostPathX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                ghostPathX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1459,17 +1458,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                ghostPathY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                ghostPathY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1479,17 +1478,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                ghostCurveSteps[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                ghostCurveSteps[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1499,17 +1498,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                signX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                signX[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1519,17 +1518,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                signY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                signY[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1539,17 +1538,17 @@ public final class RaceCanvas extends Canvas {
             v = 0;
             ++i;
             j = i;
-            while (i != staffStr.length()) {
-                if (staffStr.charAt(i) == ';') {
+            while (i != text.length()) {
+                if (text.charAt(i) == ';') {
                     break;
                 }
-                while (staffStr.charAt(i) != ',' && i != staffStr.length() - 1 && staffStr.charAt(i) != ';') {
+                while (text.charAt(i) != ',' && i != text.length() - 1 && text.charAt(i) != ';') {
                     ++i;
                 }
-                masStr = new char[i - j];
-                staffStr.getChars(j, i, masStr, 0);
-                signTurn[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(masStr)));
-                if (staffStr.charAt(i) == ';') {
+                chars = new char[i - j];
+                text.getChars(j, i, chars, 0);
+                signTurn[Street.getInstance().trackToLoad - 1][v] = ((int) Long.parseLong(new String(chars)));
+                if (text.charAt(i) == ';') {
                     break;
                 }
                 ++v;
@@ -1577,47 +1576,47 @@ public final class RaceCanvas extends Canvas {
             resourceStream.read(resourceBytes);
             wrongWayImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
 
-            // logoImage is a 128 by 96 canvas drawn through statusBarGraphics; the track's t1p.png
+            // trackImage is a 128 by 96 canvas drawn through trackGraphics; the track's t1p.png
             // is painted into it below.
-            logoImage = Image.createImage(128, 96);
-            statusBarGraphics = logoImage.getGraphics();
+            trackImage = Image.createImage(128, 96);
+            trackGraphics = trackImage.getGraphics();
 
-            Image image4 = Image.createImage("/res/speed_g.png");
+            Image speedGlyphImage = Image.createImage("/res/speed_g.png");
             // speed_g.png is cut into seven 12-pixel frames at x = 0, 12, ..., 72.
             for (int k = 0; k < 7; k++) {
-                smallGlyphs[k] = Image.createImage(image4, k * 12, 0, 12, image4.getHeight(), 0);
+                smallGlyphs[k] = Image.createImage(speedGlyphImage, k * 12, 0, 12, speedGlyphImage.getHeight(), 0);
             }
 
-            Image image5 = Image.createImage("/res/speed_c.png");
-            int soneCorrection = 0;
+            Image speedDigitImage = Image.createImage("/res/speed_c.png");
+            int sliceX = 0;
             // Example: widths 10 and 12 give slices starting at x = 0 and x = 10, and the third
             // would start at 22.
             for (int k = 0; k < 10; k++) {
-                digits[k] = Image.createImage(image5, soneCorrection, 0, champCorrectedArea[k], image5.getHeight(), 0);
-                soneCorrection += champCorrectedArea[k];
+                digits[k] = Image.createImage(speedDigitImage, sliceX, 0, digitWidths[k], speedDigitImage.getHeight(), 0);
+                sliceX += digitWidths[k];
             }
 
-            Image image6 = Image.createImage("/res/font_1.png");
+            Image fontImage = Image.createImage("/res/font_1.png");
             // font_1.png is cut into 15 frames, each 7 pixels wide.
             for (int k = 0; k < 15; k++) {
-                hudGlyphs[k] = Image.createImage(image6, k * 7, 0, 7, image6.getHeight(), 0);
+                hudGlyphs[k] = Image.createImage(fontImage, k * 7, 0, 7, fontImage.getHeight(), 0);
             }
 
             lightRed = Image.createImage("/res/s_red.png");
             lightGreen = Image.createImage("/res/s_green.png");
-            worldImage = Image.createImage(128, 96);
-            backGraphics = worldImage.getGraphics();
+            backgroundImage = Image.createImage(128, 96);
+            backGraphics = backgroundImage.getGraphics();
             trackSurfaceImage = Image.createImage("/res/tr" + Street.getInstance().trackToLoad + "/t1p.png");
-            // The track image goes into logoImage, logoImage is copied into worldImage, and
-            // worldImage becomes the Image2D shown as the 3D background.
-            statusBarGraphics.drawImage(trackSurfaceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            // The track image goes into trackImage, trackImage is copied into backgroundImage, and
+            // backgroundImage becomes the Image2D shown as the 3D background.
+            trackGraphics.drawImage(trackSurfaceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            backGraphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            backImages[0] = new Image2D(Image2D.RGB, worldImage);
+            backGraphics.drawImage(trackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            backImages[0] = new Image2D(Image2D.RGB, backgroundImage);
 
-            sceneBackgroundMesh.setImage(backImages[0]);
+            sceneBackground.setImage(backImages[0]);
 
-            sceneBackgroundMesh.setCrop(0, 0, 128, 187);
+            sceneBackground.setCrop(0, 0, 128, 187);
             // The Background keeps its own reference to the Image2D, so clearing this slot and
             // calling System.gc only drops the array's hold.
             backImages[0] = null;
@@ -1683,18 +1682,18 @@ public final class RaceCanvas extends Canvas {
         sinTh = currYpos;
 
         if (Street.getInstance().trackToLoad == 1) {
-            sceneBackgroundMesh.setColor(0x000000);
+            sceneBackground.setColor(0x000000);
         }
 
         if (Street.getInstance().trackToLoad == 2) {
-            sceneBackgroundMesh.setColor(0x000000);
+            sceneBackground.setColor(0x000000);
         }
 
         if (Street.getInstance().trackToLoad == 3) {
-            sceneBackgroundMesh.setColor(0x000000);
+            sceneBackground.setColor(0x000000);
         }
 
-        this.world.setBackground(sceneBackgroundMesh);
+        this.world.setBackground(sceneBackground);
 
         // create shadow
         shadowWorld = (World) Loader.load("/res/far.m3g")[0];
@@ -1711,12 +1710,12 @@ public final class RaceCanvas extends Canvas {
 
         shadowAppearance = farShadowMesh0.getAppearance(0);
 
-        CompositingMode compositingMode21222;
+        CompositingMode shadowMode;
 
-        compositingMode21222 = new CompositingMode();
-        compositingMode21222.setBlending(CompositingMode.ALPHA_ADD);
+        shadowMode = new CompositingMode();
+        shadowMode.setBlending(CompositingMode.ALPHA_ADD);
 
-        shadowAppearance.setCompositingMode(compositingMode21222);
+        shadowAppearance.setCompositingMode(shadowMode);
 
         farShadowMesh0.setAppearance(0, shadowAppearance);
         farShadowMesh1.setAppearance(0, shadowAppearance);
@@ -1812,23 +1811,23 @@ public final class RaceCanvas extends Canvas {
             distance = (int) ((borderLeftX[track][point] - currXpos) * (borderLeftX[track][point] - currXpos) + (borderLeftY[track][point] - currYpos) * (borderLeftY[track][point] - currYpos));
             if (nearestLeft >= distance) {
                 nearestLeft = distance;
-                vectorToInnerIndex = point;
+                nearestLeftIndex = point;
             }
         }
         for (point = 0; point < borderRightX[track].length; ++point) {
             distance = (int) ((borderRightX[track][point] - currXpos) * (borderRightX[track][point] - currXpos) + (borderRightY[track][point] - currYpos) * (borderRightY[track][point] - currYpos));
             if (nearestRight >= distance) {
                 nearestRight = distance;
-                vectorToCornerInnerIndex = point;
+                nearestRightIndex = point;
             }
 
         }
         // Takes the nearer of the two borders. On all three tracks the fixed assignments below
         // replace this result.
         if (nearestLeft < nearestRight) {
-            segment = vectorToInnerIndex;
+            segment = nearestLeftIndex;
         } else {
-            segment = vectorToCornerInnerIndex;
+            segment = nearestRightIndex;
         }
         // Fixed start segment: 1 outside level mode, near the end of the list in level mode, e.g.
         // length 102 on track 1 gives 100.
@@ -1977,15 +1976,15 @@ public final class RaceCanvas extends Canvas {
         rival.getTransform(carTransform);
 
 
-        // In a race only one opponent stays visible. Level mode calls placeAltCar(1) and hides
-        // ghost; other races call placeCar(1) and hide rival. Outside a race both
+        // In a race only one opponent stays visible. Level mode calls placeRival(1) and hides
+        // ghost; other races call placeGhost(1) and hide rival. Outside a race both
         // are hidden.
         if (Street.getInstance().raceMode) {
             if (Street.getInstance().levelMode) {
-                placeAltCar(1);
+                placeRival(1);
                 ghost.setRenderingEnable(false);
             } else {
-                placeCar(1);
+                placeGhost(1);
                 rival.setRenderingEnable(false);
             }
         } else {
@@ -2010,7 +2009,7 @@ public final class RaceCanvas extends Canvas {
      * the scratch fields turnCos, turnSin and turnNorm, so those hold only the last placement's
      * values.
      */
-    private void placeCar(int i) {
+    private void placeGhost(int i) {
       // setTransform replaces only the generic matrix component of the group, so the later
       // post-multiplied rotation lands inside carTransform while translation and orientation
       // stay separate components.
@@ -2073,7 +2072,7 @@ public final class RaceCanvas extends Canvas {
         this.ghostPrevDirY = (this.ghostPathY[this.track][this.ghostPrev] - this.ghostPos[1]);
       }
       // rotate the group about Z so it faces the neighbouring path point
-      for (int i1 = 0; i1 < 16; ++i1) this.ghostMatrix[i1] = 0.0F;
+      for (int k = 0; k < 16; ++k) this.ghostMatrix[k] = 0.0F;
       // Rows (cos, -sin) and (sin, cos) rotate counterclockwise about Z by the computed angle; Z
       // and W stay identity.
       this.ghostMatrix[0] = this.turnCos;
@@ -2094,7 +2093,7 @@ public final class RaceCanvas extends Canvas {
       this.ghostTurning = false;
     }
 
-    private void placeAltCar(int i) {
+    private void placeRival(int i) {
       this.rival.setTransform(this.carTransform);
       this.rivalPrevDirX = 0.0F;
       this.rivalPrevDirY = 1.0F;
@@ -2130,7 +2129,7 @@ public final class RaceCanvas extends Canvas {
         this.rivalPrevDirY = (this.rivalPathY[this.track][this.rivalPrev] - this.rivalPos[1]);
       }
       // rotate the group about Z so it faces the neighbouring path point
-      for (int i1 = 0; i1 < 16; ++i1) this.rivalMatrix[i1] = 0.0F;
+      for (int k = 0; k < 16; ++k) this.rivalMatrix[k] = 0.0F;
       // Same counterclockwise Z rotation layout as the main car's matrix.
       this.rivalMatrix[0] = this.turnCos;
       this.rivalMatrix[1] = (-this.turnSin);
@@ -2454,13 +2453,13 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        // Runs every frame after the finish. Only raceStage 0 shows the finish mesh, frees the
+        // Runs every frame after the finish. Only raceStage 0 shows the car mesh, frees the
         // camera and saves results.
         if (raceFinished) {
             if (raceStage == 0) {
                 cameraLocked = false;
                 cameraDistance = (5.0F + cameraZoom) * (1.0F + speed / 20.0F);
-                finishMesh.setRenderingEnable(true);
+                playerCarMesh.setRenderingEnable(true);
                 camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))),
                         currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currZpos);
                 // Results are stored only while Street's raceMode flag is set. Outside career mode,
@@ -2925,14 +2924,14 @@ public final class RaceCanvas extends Canvas {
                 }
                 // Overtake test: project the player-to-rival offset on the rival's last facing;
                 // negative means the rival has fallen behind. The pair must be over 20 units apart
-                // (400 is 20 squared) and the rival past waypoint 3. placeAltCar gets (path
+                // (400 is 20 squared) and the rival past waypoint 3. placeRival gets (path
                 // length - rivalPoint) / 3 + 1, so 60 waypoints at point 30 give 11; clockwise is
                 // true during the call.
                 if (rivalAhead) {
                     if ((rivalPos[0] - currXpos) * rivalPrevDirX + (rivalPos[1] - currYpos) * rivalPrevDirY < 0.0F
                             && (currXpos - rivalPos[0]) * (currXpos - rivalPos[0]) + (currYpos - rivalPos[1]) * (currYpos - rivalPos[1]) > 400.0F && rivalPoint >= 4) {
                         clockwise = true;
-                        placeAltCar((rivalPathX[track].length - rivalPoint) / 3 + 1);
+                        placeRival((rivalPathX[track].length - rivalPoint) / 3 + 1);
                         clockwise = false;
                         rivalAhead = false;
                         rivalTurning = false;
@@ -2940,8 +2939,8 @@ public final class RaceCanvas extends Canvas {
                 } else if ((rivalPos[0] - currXpos) * rivalPrevDirX + (rivalPos[1] - currYpos) * rivalPrevDirY > 0.0F
                         && (currXpos - rivalPos[0]) * (currXpos - rivalPos[0]) + (currYpos - rivalPos[1]) * (currYpos - rivalPos[1]) > 400.0F && rivalPoint >= 4) {
                     // Opposite case: a rival that was behind is now in front along its facing, so
-                    // it becomes ahead. placeAltCar is called with the same argument.
-                    placeAltCar((rivalPathX[track].length - rivalPoint) / 3 + 1);
+                    // it becomes ahead. placeRival is called with the same argument.
+                    placeRival((rivalPathX[track].length - rivalPoint) / 3 + 1);
                     rivalAhead = true;
                     rivalTurning = false;
                 }
@@ -3391,13 +3390,13 @@ public final class RaceCanvas extends Canvas {
                     // frame still runs.
                     Appearance appearance = exhaustMesh.getAppearance(0);
                     CompositingMode mode;
-                    (mode = new CompositingMode()).setBlending(64);
+                    (mode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
                     appearance.setCompositingMode(mode);
                     appearance.setTexture(0, exhaustTextures[exhaustFrame]);
                     exhaustMesh.setAppearance(0, appearance);
-                    CompositingMode mode1;
-                    (mode1 = new CompositingMode()).setBlending(64);
-                    exhaustMesh.getAppearance(0).setCompositingMode(mode1);
+                    CompositingMode freshMode;
+                    (freshMode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
+                    exhaustMesh.getAppearance(0).setCompositingMode(freshMode);
                 }
                 if (exhaustFrame < 3) {
                     exhaustFrame++;
@@ -3406,7 +3405,6 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         } catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
         // Collision with the track edges
@@ -5239,7 +5237,7 @@ public final class RaceCanvas extends Canvas {
                     currZpos -= liftHeight;
                     horzOffset -= liftHeight;
                     cameraDistance = 0.0f;
-                    finishMesh.setRenderingEnable(false);
+                    playerCarMesh.setRenderingEnable(false);
                     camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currZpos);
                 }
                 else {
@@ -5250,7 +5248,7 @@ public final class RaceCanvas extends Canvas {
                     // (5 + 0)·(1 + 1) = 10 units behind the car, along hDir + cameraOffsetAngle −
                     // cameraLag.
                     cameraDistance = (5.0f + cameraZoom) * (1.0f + speed / 20.0f);
-                    finishMesh.setRenderingEnable(true);
+                    playerCarMesh.setRenderingEnable(true);
                     camera.setTranslation(currXpos - (float) (cameraDistance * Math.cos(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currYpos - (float) (cameraDistance * Math.sin(Math.toRadians(hDir + cameraOffsetAngle - cameraLag))), currZpos);
                 }
             }
@@ -5281,8 +5279,8 @@ public final class RaceCanvas extends Canvas {
                 }
             }
             // Sets the background image modes, then a 128 by 187 crop starting at cropX.
-            sceneBackgroundMesh.setImageMode(33, 32);
-            sceneBackgroundMesh.setCrop(cropX, 0, 128, 187);
+            sceneBackground.setImageMode(Background.REPEAT, Background.BORDER);
+            sceneBackground.setCrop(cropX, 0, 128, 187);
         }
     }
 

@@ -2,7 +2,9 @@
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
-    int color, modeX = 32, modeY = 32, cropX, cropY, cropWidth, cropHeight;
+    public static final int BORDER = 32;
+    public static final int REPEAT = 33;
+    int color, modeX = BORDER, modeY = BORDER, cropX, cropY, cropWidth, cropHeight;
     Image2D image;
 
     public void setColor(int argb) {
