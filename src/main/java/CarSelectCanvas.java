@@ -382,9 +382,8 @@ public final class CarSelectCanvas extends Canvas
 
 	public final void keyPressed(int keyCode)
 	{
-		// 54 and 52 are KEY_NUM6 and KEY_NUM4. Further presses are ignored until paint has applied
-		// the pending switch.
-		if((keyCode == -62 || keyCode == 54 || keyCode == -4) && !switchPending)
+		// Further presses are ignored until paint has applied the pending switch.
+		if((keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) && !switchPending)
 		{
 			if(Street.getInstance().selectedCar < 2)
 			{
@@ -397,7 +396,7 @@ public final class CarSelectCanvas extends Canvas
 			}
 
 		}
-		if((keyCode == -61 || keyCode == 52 || keyCode == -3) && !switchPending)
+		if((keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) && !switchPending)
 		{
 			if(Street.getInstance().selectedCar > 0)
 			{
@@ -410,8 +409,7 @@ public final class CarSelectCanvas extends Canvas
 			}
 		}
 
-		// 53 is KEY_NUM5.
-		if((keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) && SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 1){
+		if((keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) && SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 1){
 			Street.getInstance().showMenuScreen();
 		}
 		if(keyCode == -6){

@@ -397,7 +397,7 @@ public final class CarViewCanvas extends Canvas {
 
 
 
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
 
             if (!switchPending) {
                 if (Street.getInstance().selectedCar < 2) {
@@ -412,7 +412,7 @@ public final class CarViewCanvas extends Canvas {
             }
         }
 
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
 
             if (!switchPending) {
                 if (Street.getInstance().selectedCar > 0) {
@@ -427,7 +427,7 @@ public final class CarViewCanvas extends Canvas {
             }
         }
 
-        if (keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) {
+        if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) {
 
             if (SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 1) {
                 Street.getInstance().showMenuScreen();

@@ -402,7 +402,7 @@ public final class GarageCanvas extends Canvas {
 	 */
 	public void keyPressed(int code) {
 		// Next car
-		if (code == -62 || code == 54) {
+		if (code == -62 || code == KEY_NUM6) {
 			// Ignored while a switch is pending, so one press causes at most one load.
 			if(!switchPending) {
 				if(Street.getInstance().selectedCar <2) {
@@ -416,7 +416,7 @@ public final class GarageCanvas extends Canvas {
 			}
         }
 		// Previous car
-		if ((code == -61) || (code == 52)|| (code == -3)) {
+		if ((code == -61) || (code == KEY_NUM4)|| (code == -3)) {
 			if(!switchPending) {
 				if (Street.getInstance().selectedCar > 0) {
 					switchPending = true;
@@ -430,7 +430,7 @@ public final class GarageCanvas extends Canvas {
 		}
 		
 		// Select the car if it is unlocked
-		if (code == -26 || code == 53 || code == -5 || code == -4) {
+		if (code == -26 || code == KEY_NUM5 || code == -5 || code == -4) {
 			// Only unlocked cars (flag 1) go on; a locked selection does nothing.
 			if(SaveManager.getInstance().settings[Street.getInstance().selectedCar + 2] == 1) Street.getInstance().showMenuScreen();
 		}

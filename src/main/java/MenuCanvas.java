@@ -415,7 +415,7 @@ public final class MenuCanvas extends Canvas {
   }
 
   public final void keyPressed(int key) {
-    if (key == -62 || key == 54 || key == -4) {
+    if (key == -62 || key == KEY_NUM6 || key == -4) {
       if (!initializing) {
         if (!paused) {
           if (!mainMenuOpen) {
@@ -464,7 +464,7 @@ public final class MenuCanvas extends Canvas {
         }
       }
     }
-    if (key == -60 || key == 56 || key == -2) {
+    if (key == -60 || key == KEY_NUM8 || key == -2) {
       if (Street.getInstance().languagePrompt) {
         if (languageMenuOpen) {
           if (languageCursor < 5) {
@@ -519,7 +519,7 @@ public final class MenuCanvas extends Canvas {
         }
       }
     }
-    if (key == -59 || key == 50 || key == -1) {
+    if (key == -59 || key == KEY_NUM2 || key == -1) {
       if (Street.getInstance().languagePrompt) {
         if (languageMenuOpen) {
           if (languageCursor > 0) {
@@ -598,7 +598,7 @@ public final class MenuCanvas extends Canvas {
         }
       }
     }
-    if (key == -61 || key == 52 || key == -3) {
+    if (key == -61 || key == KEY_NUM4 || key == -3) {
       if (!initializing) {
         if (!paused) {
           if (!mainMenuOpen) {
@@ -646,7 +646,7 @@ public final class MenuCanvas extends Canvas {
         }
       }
     }
-    if (key == -26 || key == 53 || key == -5 || key == -7) {
+    if (key == -26 || key == KEY_NUM5 || key == -5 || key == -7) {
       redrawPending = true;
       if (firstRun) {
         if (SaveManager.getInstance().settings[8] == 0) {

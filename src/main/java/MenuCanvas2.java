@@ -136,7 +136,7 @@ public final class MenuCanvas2 extends Canvas {
 	}
 
 	public final void keyPressed(int keyCode) {
-		if(keyCode == -26 || keyCode == 53 || keyCode == -5 || keyCode == -7) {
+		if(keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5 || keyCode == -7) {
 			this.phase = 1;
 		}
 	}

@@ -154,8 +154,7 @@ public final class MenuScreen extends Canvas
 	public final void keyPressed(int keyCode)
 	{
 		
-		// 53 is the '5' key code.
-		if (keyCode == -26 || keyCode == -5 || keyCode == -7 || keyCode == 53)
+		if (keyCode == -26 || keyCode == -5 || keyCode == -7 || keyCode == KEY_NUM5)
 			state = 1;
 	}
 }

@@ -4920,7 +4920,7 @@ public final class RaceCanvas extends Canvas {
         // Each group of three codes is handled as one key. On release, manual mode rearms
         // leftReleased and automatic mode rearms rightReleased, so the same physical key feeds a
         // different latch in each mode.
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             if (!offRoad) {
                 if (!leftReleased) {
                     driftY = 0;
@@ -4937,7 +4937,7 @@ public final class RaceCanvas extends Canvas {
         }
         // The meshes shown while this key is held are hidden again, and a redraw is requested only
         // if the car is still moving.
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             braking = false;
             if (speed != 0) {
                 accelerating = true;
@@ -4947,12 +4947,12 @@ public final class RaceCanvas extends Canvas {
             farShadowMesh1.setRenderingEnable(false);
         }
         // fadeIn is only cleared outside a running race, matching where keyPressed sets it.
-        if ((keyCode == -59 || keyCode == 50 || keyCode == -1) && !racing) {
+        if ((keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) && !racing) {
             fadeIn = false;
         }
         // Mirror of the first group with the modes swapped, so the two direction keys share one
         // pair of latches.
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (offRoad) {
                 if (!leftReleased) {
                     driftY = 0;
@@ -4970,7 +4970,7 @@ public final class RaceCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-        if (keyCode == -62 || keyCode == 54 || keyCode == -4) {
+        if (keyCode == -62 || keyCode == KEY_NUM6 || keyCode == -4) {
             // On the fourth entry of the suspend menu, left and right flip Street's vibrationMode
             // between 0 and 1; any other value becomes 1 only if it was 0.
             if (menuShown && menuIndex == 3) {
@@ -5007,7 +5007,7 @@ public final class RaceCanvas extends Canvas {
                 rightReleased = false;
             }
         }
-        if (keyCode == -60 || keyCode == 56 || keyCode == -2) {
+        if (keyCode == -60 || keyCode == KEY_NUM8 || keyCode == -2) {
             if (!menuShown && !raceFinished) {
                 if (!offRoad) {
                     if (!rivalReady) {
@@ -5065,7 +5065,7 @@ public final class RaceCanvas extends Canvas {
                 menuIndex = 1;
             }
         }
-        if (keyCode == -59 || keyCode == 50 || keyCode == -1) {
+        if (keyCode == -59 || keyCode == KEY_NUM2 || keyCode == -1) {
             if (raceFinished) {
                 if (cameraMode == 1) {
                     cameraMode = 0;
@@ -5118,7 +5118,7 @@ public final class RaceCanvas extends Canvas {
                 menuIndex = 0;
             }
         }
-        if (keyCode == -61 || keyCode == 52 || keyCode == -3) {
+        if (keyCode == -61 || keyCode == KEY_NUM4 || keyCode == -3) {
             if (menuShown && menuIndex == 3) {
                 if (Street.getInstance().vibrationMode == 0) {
                     Street.getInstance().vibrationMode = 1;
@@ -5148,7 +5148,7 @@ public final class RaceCanvas extends Canvas {
                 rightReleased = false;
             }
         }
-        if (keyCode == -26 || keyCode == 53 || keyCode == -5) {
+        if (keyCode == -26 || keyCode == KEY_NUM5 || keyCode == -5) {
             if (!menuShown) {
                 if (raceFinished) {
                     if (Street.getInstance().raceMode) {
@@ -5215,7 +5215,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             // Upshift needs rpm above 900 and a gear below 6.
             if (gear < 6 && rpm > 900) {
                 gear++;
