@@ -118,8 +118,8 @@ public final class MenuCanvas extends Canvas {
     catch (Exception exception) {
       exception.printStackTrace();
     }
-    aboutLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
-    creditLines = wrapText(labels[67], 132, Font.getFont(32, 1, 8));
+    aboutLines = wrapText(labels[70], 132, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    creditLines = wrapText(labels[67], 132, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
   }
 
   private void loadResources() throws Exception {
@@ -170,8 +170,8 @@ public final class MenuCanvas extends Canvas {
     catch (Exception exception) {
       exception.printStackTrace();
     }
-    aboutLines = wrapText(labels[70], 132, Font.getFont(32, 1, 8));
-    creditLines = wrapText(labels[67], 132, Font.getFont(32, 1, 8));
+    aboutLines = wrapText(labels[70], 132, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    creditLines = wrapText(labels[67], 132, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
   }
 
   private String[] wrapText(String text, int maxWidth, Font font) {
@@ -247,7 +247,7 @@ public final class MenuCanvas extends Canvas {
     graphics.drawRoundRect(getWidth() - 2 - 60 - 6 - 10 - 6, 288, 82, 29, 18, 8);
     graphics.setColor(230, 230, 230);
     graphics.drawRoundRect(getWidth() - 1 - 60 - 6 - 10 - 6, 289, 80, 27, 18, 8);
-    graphics.setFont(Font.getFont(32, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.setColor(255, 255, 255);
     graphics.drawString(labels[22], 43, 310, 33);
     graphics.drawString(labels[23], getWidth() - 31 - 3 - 5 - 3, 310, 33);
@@ -260,9 +260,9 @@ public final class MenuCanvas extends Canvas {
     graphics.drawRoundRect(-5, 61 + yOffset - 1, 190, 126, 20, 20);
     if (firstRun) {
       graphics.setColor(100, 100, 100);
-      graphics.setFont(Font.getFont(32, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.setColor(255, 255, 255);
-      graphics.setFont(Font.getFont(32, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
       if (SaveManager.getInstance().settings[8] == 0) {
         graphics.drawString(labels[16], 35, 65 + yOffset, 20);
         graphics.drawString(labels[17], 35, 77 + yOffset, 20);
@@ -278,9 +278,9 @@ public final class MenuCanvas extends Canvas {
       if (languageMenuOpen) {
         int i = 0;
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString("Language", 3, 39, 20);
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         yOffset -= 10;
         graphics.setColor(130, 130, 130);
         graphics.fillRect(-2, 80 + yOffset + 12 * languageCursor - 2, 183, 12);
@@ -298,7 +298,7 @@ public final class MenuCanvas extends Canvas {
         graphics.setColor(130, 130, 130);
         graphics.fillRect(-2, 64 + yOffset + 20 * (soundCursor + 1), 183, 20);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString("Sound enable?", 51, 65 + yOffset, 20);
         graphics.drawString(labels[6], 51, 85 + yOffset, 20);
         graphics.drawString(labels[7], 51, 105 + yOffset, 20);
@@ -306,13 +306,13 @@ public final class MenuCanvas extends Canvas {
     }
     else if (mainMenuOpen) {
       graphics.setColor(230, 230, 230);
-      graphics.setFont(Font.getFont(32, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.drawString(labels[8], 3, 39, 20);
       graphics.setColor(255, 0, 0);
       graphics.setColor(130, 130, 130);
       graphics.fillRect(-2, 64 + yOffset + 20 * mainCursor, 183, 20);
       graphics.setColor(255, 255, 255);
-      graphics.setFont(Font.getFont(32, 1, 0));
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       if (SaveManager.getInstance().settings[10] == 1) {
         graphics.drawString(labels[0], 51, 65 + yOffset, 20);
       }
@@ -330,28 +330,28 @@ public final class MenuCanvas extends Canvas {
       if (titleShown) {
         if (titleMode) {
           graphics.setColor(230, 230, 230);
-          graphics.setFont(Font.getFont(32, 1, 16));
-          graphics.setFont(Font.getFont(32, 1, 0));
+          graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
+          graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
           graphics.drawString(labels[0], 4, 39, 20);
           graphics.setColor(255, 255, 255);
           graphics.drawString(labels[0], 64, 88, 20);
-          graphics.setFont(Font.getFont(32, 0, 8));
+          graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           graphics.drawString(labels[26], 72, 106, 20);
           graphics.drawString(labels[27], 72, 120, 20);
           graphics.drawString(labels[28], 72, 134, 20);
           if (Street.getInstance().languageIndex == 3)
             graphics.drawString(labels[32], 72, 148, 20);
-          graphics.setFont(Font.getFont(32, 1, 0));
+          graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         }
       }
       if (optionsOpen) {
         graphics.setColor(100, 100, 100);
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.setColor(255, 0, 0);
         graphics.setColor(130, 130, 130);
         graphics.fillRect(-2, 74 + 20 * optionCursor - 9 + yOffset, 183, 20);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.drawString(labels[15], 31, 65 + yOffset, 20);
         graphics.drawString(labels[29] + ": " + labels[7 - musicState], 33, 85 + yOffset, 20);
         graphics.drawString(labels[30] + ": " + labels[6 + Street.getInstance().vibrationMode], 33, 105 + yOffset, 20);
@@ -362,9 +362,9 @@ public final class MenuCanvas extends Canvas {
       }
       if (aboutOpen) {
         graphics.setColor(100, 100, 100);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (redrawPending) {
           redrawPending = false;
         }
@@ -389,9 +389,9 @@ public final class MenuCanvas extends Canvas {
       }
       if (helpOpen) {
         graphics.setColor(100, 100, 100);
-        graphics.setFont(Font.getFont(32, 1, 16));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         if (redrawPending) {
           redrawPending = false;
         }
@@ -403,7 +403,7 @@ public final class MenuCanvas extends Canvas {
       }
     }
     graphics.translate(-32, -30);
-    graphics.setFont(Font.getFont(32, 1, 0));
+    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     graphics.setColor(255, 255, 255);
     graphics.setColor(255, 0, 0);
     graphics.setColor(0, 0, 0);
@@ -774,7 +774,7 @@ public final class MenuCanvas extends Canvas {
             }
           }
           if (optionCursor == 4) {
-            helpLines = wrapText(labels[64], 132, Font.getFont(32, 1, 8));
+            helpLines = wrapText(labels[64], 132, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             if (helpLines == null) {
               helpLines = new String[1];
               helpLines[0] = "ERROR";

@@ -101,7 +101,7 @@ public final class MenuCanvas2 extends Canvas {
 		graphics.setColor(255, 255, 255);
 
 		if(Street.getInstance().raceMode) {
-			graphics.setFont(Font.getFont(32, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.drawString(lines[43+(Street.getInstance().trackToLoad-1)],  88, 70, 17);
 			graphics.setColor(130, 130, 130);
 			graphics.fillRect(10, 90 + ((Street.getInstance().trackToLoad-1) * 15), 159, 15);  
@@ -112,7 +112,7 @@ public final class MenuCanvas2 extends Canvas {
 			graphics.drawString(lines[39], 88, 105, 17);
 			graphics.drawString(lines[40], 88, 120, 17);
 		} else {
-			graphics.setFont(Font.getFont(32, 1, 0));
+			graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			graphics.drawString(lines[1],  88, 70, 17);
 		}
 

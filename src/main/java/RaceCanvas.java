@@ -4727,7 +4727,7 @@ public final class RaceCanvas extends Canvas {
             bestLapDigits[5] = bestLap % 1000 % 100 / 10;
         }
         graphics.setColor(255, 255, 255);
-        graphics.setFont(Font.getFont(32, 1, 0));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // Race clock at the top, 8 pixels per glyph starting at x 87 after the translate, with
         // hudGlyphs 11 and 10 between the pairs.
         graphics.translate(30, 0);
@@ -4796,7 +4796,7 @@ public final class RaceCanvas extends Canvas {
                         showIntro = false;
                     }
                     if (Street.getInstance().raceMode) {
-                        graphics.setFont(Font.getFont(32, 1, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         if (!Street.getInstance().arcadeMode) {
                             if (Street.getInstance().levelMode) {
                                 graphics.drawString(texts[46], 30, 90, 20);
@@ -4811,15 +4811,15 @@ public final class RaceCanvas extends Canvas {
                             graphics.drawString(texts[18], 30, 102, 20);
                             graphics.drawString(texts[19], 30, 114, 20);
                         }
-                        graphics.setFont(Font.getFont(32, 1, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         // The title is texts[42 + trackToLoad], so trackToLoad must be at least 1.
                         graphics.drawString(texts[43 + (Street.getInstance().trackToLoad - 1)], 88, 70, 17);
-                        graphics.setFont(Font.getFont(32, 1, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     } else {
                         graphics.drawString(texts[28], 30, 90, 20);
-                        graphics.setFont(Font.getFont(32, 1, 0));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         graphics.drawString(texts[1], 88, 70, 17);
-                        graphics.setFont(Font.getFont(32, 1, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     }
                 }
             } else if (Street.getInstance().levelMode) {
