@@ -31,7 +31,7 @@ import javax.microedition.m3g.World;
 
 /**
  * Most fields are package-private, so other classes in the same package can read and change the
- * game state directly. The M3G rendering objects (g3d, mainLight, background, camera) are
+ * game state directly. The M3G rendering objects (g3d, mainLight, sceneBackground, camera) are
  * private.
  */
 /**
@@ -425,15 +425,15 @@ public final class RaceCanvas extends Canvas {
     Image2D[] backImages;
     Image wheelImage;
     Image backgroundImage;
-    Image trackSurfaceImage;
-    Image trackImage;
+    Image backdropImage;
+    Image backdropCanvas;
     Image speedometer;
     Image flareImage;
     Image turnSignRight;
     Image turnSignLeft;
     Image wrongWayImage;
     Graphics messageGraphics;
-    Graphics trackGraphics;
+    Graphics backdropGraphics;
     Graphics backGraphics;
     Group car;
     Group carBody;
@@ -1576,10 +1576,10 @@ public final class RaceCanvas extends Canvas {
             resourceStream.read(resourceBytes);
             wrongWayImage = Image.createImage(resourceBytes, 100, resourceBytes.length - 100);
 
-            // trackImage is a 128 by 96 canvas drawn through trackGraphics; the track's t1p.png
-            // is painted into it below.
-            trackImage = Image.createImage(128, 96);
-            trackGraphics = trackImage.getGraphics();
+            // backdropCanvas is a 128 by 96 canvas drawn through backdropGraphics; the track's
+            // t1p.png is painted into it below.
+            backdropCanvas = Image.createImage(128, 96);
+            backdropGraphics = backdropCanvas.getGraphics();
 
             Image speedGlyphImage = Image.createImage("/res/speed_g.png");
             // speed_g.png is cut into seven 12-pixel frames at x = 0, 12, ..., 72.
@@ -1606,12 +1606,12 @@ public final class RaceCanvas extends Canvas {
             lightGreen = Image.createImage("/res/s_green.png");
             backgroundImage = Image.createImage(128, 96);
             backGraphics = backgroundImage.getGraphics();
-            trackSurfaceImage = Image.createImage("/res/tr" + Street.getInstance().trackToLoad + "/t1p.png");
-            // The track image goes into trackImage, trackImage is copied into backgroundImage, and
-            // backgroundImage becomes the Image2D shown as the 3D background.
-            trackGraphics.drawImage(trackSurfaceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            backdropImage = Image.createImage("/res/tr" + Street.getInstance().trackToLoad + "/t1p.png");
+            // The backdrop picture goes into backdropCanvas, backdropCanvas is copied into
+            // backgroundImage, and backgroundImage becomes the Image2D shown as the 3D background.
+            backdropGraphics.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            backGraphics.drawImage(trackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(backdropCanvas, 0, 0, Graphics.TOP | Graphics.LEFT);
             backImages[0] = new Image2D(Image2D.RGB, backgroundImage);
 
             sceneBackground.setImage(backImages[0]);
