@@ -28,6 +28,6 @@ public class AboutTest {
         Method wrap = MenuCanvas.class.getDeclaredMethod("wrapText", String.class, int.class, Font.class);
         wrap.setAccessible(true);
         assertArrayEquals(new String[] {"Go to", "www.street-racing-games.com", "now"},
-                (String[]) wrap.invoke(Host.current(), "Go to www.street-racing-games.com now ", 132, Font.getFont(32, 1, 8)));
+                (String[]) wrap.invoke(Host.current(), "Go to www.street-racing-games.com now ", 132, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL)));
     }
 }
